@@ -479,7 +479,7 @@ class TopGunCanvas extends FullCanvas implements Runnable, SoundListener {
 	}
 
 	private void resetInput() {
-
+		movingKeyHeld = false;
 	}
 
 	private void restartBackgroundMusic() {
@@ -493,7 +493,7 @@ class TopGunCanvas extends FullCanvas implements Runnable, SoundListener {
 
 	/**
 	 * Records whether "bg" music is wanted so that restartBackgroundMusic can resume it after a
-	 * reload.
+	 * reload; with sound on, the music then plays or stops as updateMusic decides.
 	 */
 	private void setBackgroundMusic(String mode) {
 		if (mode.equals("bg")) {
@@ -505,7 +505,7 @@ class TopGunCanvas extends FullCanvas implements Runnable, SoundListener {
 		if (!soundOn) {
 			return;
 		}
-
+		updateMusic();
 	}
 
 	/**
@@ -2222,9 +2222,8 @@ class TopGunCanvas extends FullCanvas implements Runnable, SoundListener {
 					fuelDrainTick++;
 					if (fuelDrainTick >= player.newCode) {
 						fuelDrainTick = 0;
-						// The timed drain stops at 1. Only hits can take fuel down to 0 and start
-						// the dying countdown.
-						if (player.tryCode > 1) {
+						// The timed drain takes the last unit too; at 0 the dying countdown starts.
+						if (player.tryCode > 0) {
 							player.tryCode--;
 						}
 						if (player.tryCode <= 0) {
@@ -3200,6 +3199,7 @@ class TopGunCanvas extends FullCanvas implements Runnable, SoundListener {
 				if (state == 7) {
 					if (nextState == STATE_SELECT) {
 						loadGame(true);
+						setBackgroundMusic("bg");
 					} else {
 						loadMenu(true);
 						System.out
@@ -3588,6 +3588,7 @@ class TopGunCanvas extends FullCanvas implements Runnable, SoundListener {
 			} else {
 				missionStage++;
 				resumeAllowed = false;
+				nextState = STATE_SELECT;
 				state = 7;
 			}
 		}
