@@ -662,6 +662,8 @@ class TopGunCanvas extends FullCanvas implements Runnable, SoundListener {
 		} else if (missionStage == 2) {
 			gunFrames[5] = loadImage("e6");
 		} else if (missionStage == 3) {
+			// Mission 3 also flies the type 5 enemies of mission 2.
+			gunFrames[5] = loadImage("e6");
 			gunFrames[6] = loadImage("e7");
 		}
 		digitImage = loadImage("d");

@@ -121,6 +121,16 @@ class Host {
 		waitState(GAME_OVER);
 	}
 
+	/**
+	 * From a mission to the main menu with the soft key, then Start to the pause menu.
+	 */
+	void pauseMenu() throws Exception {
+		press(SOFTKEY2);
+		waitState(MENU);
+		press(key(Canvas.FIRE));
+		waitState(PAUSE_MENU);
+	}
+
 	void skipBriefing() throws Exception {
 		while (is("showingDialog")) {
 			press(key(Canvas.FIRE));

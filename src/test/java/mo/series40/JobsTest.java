@@ -276,23 +276,36 @@ public class JobsTest {
 		host = Host.start(true);
 		host.fly(0);
 		host.waitFor("enemies by the script", () -> host.get("totalEnemies") > 1);
-		host.press(Host.SOFTKEY2);
-		host.waitState(Host.MENU);
+		host.pauseMenu();
 		int enemies = host.get("totalEnemies");
-		host.press(fire());
-		host.waitState(Host.PAUSE_MENU);
 		host.press(host.key(Canvas.DOWN));
 		host.press(fire());
 		host.waitState(Host.GAME);
 		assertFalse(host.is("showingDialog"));
 		assertTrue(host.get("totalEnemies") >= enemies);
 		assertEquals(1, host.get("missionStage"));
-		host.press(Host.SOFTKEY2);
-		host.waitState(Host.MENU);
-		host.press(fire());
-		host.waitState(Host.PAUSE_MENU);
+		host.pauseMenu();
 		host.press(fire());
 		host.waitState(Host.SELECT);
+	}
+
+	@Test
+	public void missionThreeResumedFromThePauseMenuDrawsItsLargeEnemies() throws Exception {
+		host = Host.start(true);
+		host.fly(0);
+		host.set("missionStage", 3);
+		host.pauseMenu();
+		host.press(host.key(Canvas.DOWN));
+		host.press(fire());
+		host.waitState(Host.GAME);
+		synchronized (host.canvas) {
+			host.set("scriptStep", 5);
+			host.set("frameCounter", 0);
+		}
+		host.waitFor("the type 5 enemy", () -> Host.get(((Object[]) Host.obj(host.canvas, "enemies"))[
+				host.get("enemyGroupA")], "nullCode") == 5);
+		int frame = host.get("frameCounter");
+		host.waitFor("frames drawn with it", () -> host.get("frameCounter") > frame + 5);
 	}
 
 	@Test
