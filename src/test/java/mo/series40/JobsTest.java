@@ -334,7 +334,9 @@ public class JobsTest {
 		host.press(Canvas.KEY_POUND);
 		host.fly(0);
 		MIDletAccess access = MIDletBridge.getMIDletAccess(host.midlet);
+		host.canvas.keyPressed(host.key(Canvas.LEFT));
 		access.pauseApp();
+		assertFalse(host.is("movingKeyHeld"));
 		Thread.sleep(30);
 		int frame = host.get("frameCounter");
 		int plays = music.plays;
