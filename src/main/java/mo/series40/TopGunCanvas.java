@@ -254,6 +254,11 @@ class TopGunCanvas extends FullCanvas implements Runnable, SoundListener {
 
 	private int menuSelection;
 
+	/**
+	 * The select screen's missile choice, kept apart from menuSelection, which the main menu moves.
+	 */
+	private int missileChoice;
+
 	private int blinkFrame;
 
 	private int creditPage;
@@ -590,7 +595,7 @@ class TopGunCanvas extends FullCanvas implements Runnable, SoundListener {
 				dialogCount = 3;
 
 				// menuSelection still holds the select-screen choice. It sets the drain interval
-				// here and the missile style in keyPressed.
+				// here; the select screen also keeps it as missileChoice for the missile style.
 				if (menuSelection == 0) {
 					player.newCode = 5;
 				} else {
@@ -784,6 +789,7 @@ class TopGunCanvas extends FullCanvas implements Runnable, SoundListener {
 			RecordStore store = RecordStore.openRecordStore("TopGun_highscore",
 					false);
 			parseHighScores(store.getRecord(store.getNextRecordID() - 1));
+			store.closeRecordStore();
 		} catch (Exception ex) {
 
 			try {
@@ -791,6 +797,7 @@ class TopGunCanvas extends FullCanvas implements Runnable, SoundListener {
 						true);
 				clearHighScores();
 				store.addRecord(encodeHighScores(), 0, buffer.length);
+				store.closeRecordStore();
 			} catch (Exception ignore) {
 
 			}
@@ -807,6 +814,7 @@ class TopGunCanvas extends FullCanvas implements Runnable, SoundListener {
 			// Overwrites that same newest record.
 			store.setRecord(store.getNextRecordID() - 1, encoded, 0,
 					 buffer.length);
+			store.closeRecordStore();
 		} catch (Exception ignore) {
 
 		}
@@ -2919,7 +2927,7 @@ class TopGunCanvas extends FullCanvas implements Runnable, SoundListener {
 				enemy.index -= 10;
 				if (enemy.index <= 0) {
 					if (enemy.index <= 0) {
-						if (enemy.nullCode >= 5) {
+						if (enemy.nullCode >= 4) {
 							player.caseCode += 100 * missionStage;
 						} else {
 							player.caseCode += 10 * missionStage;
@@ -3392,10 +3400,10 @@ class TopGunCanvas extends FullCanvas implements Runnable, SoundListener {
 					fireCooldown = 6;
 				} else if (lastGameAction == Canvas.KEY_NUM8 || rawKeyCode == Canvas.KEY_NUM8) {
 					// fireMode 3 launches three guided missiles and fireMode 2 four spread shots;
-					// menuSelection from the select screen decides which. missileCooldown is reset
+					// missileChoice from the select screen decides which. missileCooldown is reset
 					// by every press of 8, whether or not anything fires.
 					if (player.forCode > 0 && missileCooldown == 0) {
-						if (menuSelection == 0) {
+						if (missileChoice == 0) {
 							fireMode = 3;
 						} else {
 							fireMode = 2;
@@ -3465,6 +3473,7 @@ class TopGunCanvas extends FullCanvas implements Runnable, SoundListener {
 					|| lastGameAction == LEFT || lastGameAction == RIGHT) {
 				menuSelection = 1 - menuSelection;
 			} else {
+				missileChoice = menuSelection;
 				resetNewGame();
 				nextState = STATE_SELECT;
 				resumeAllowed = false;
@@ -3823,7 +3832,7 @@ class TopGunCanvas extends FullCanvas implements Runnable, SoundListener {
 				}
 			} else if (scriptStep == 9) {
 				if (frameCounter == 1) {
-					enemyGroupB = spawnEnemy(2, 18, -spriteSizes[2][1], 16, 40,
+					enemyGroupA = spawnEnemy(2, 18, -spriteSizes[2][1], 16, 40,
 							3);
 				} else if (frameCounter == 5) {
 					enemyGroupB = spawnEnemy(2, 77, -spriteSizes[2][1], 16, 40,

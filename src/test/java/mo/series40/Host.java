@@ -122,12 +122,12 @@ class Host {
 	}
 
 	/**
-	 * From a mission to the main menu with the soft key, then Start to the pause menu.
+	 * From a mission to the main menu with the soft key, then Start (key 1) to the pause menu.
 	 */
 	void pauseMenu() throws Exception {
 		press(SOFTKEY2);
 		waitState(MENU);
-		press(key(Canvas.FIRE));
+		digit(1);
 		waitState(PAUSE_MENU);
 	}
 

@@ -274,7 +274,7 @@ public class JobsTest {
 	@Test
 	public void softKeyPausesToMenuThenResumeOrNewGame() throws Exception {
 		host = Host.start(true);
-		host.fly(0);
+		host.fly(1);
 		host.waitFor("enemies by the script", () -> host.get("totalEnemies") > 1);
 		host.pauseMenu();
 		int enemies = host.get("totalEnemies");
@@ -284,6 +284,8 @@ public class JobsTest {
 		assertFalse(host.is("showingDialog"));
 		assertTrue(host.get("totalEnemies") >= enemies);
 		assertEquals(1, host.get("missionStage"));
+		host.digit(8);
+		host.waitFor("the spread shots chosen before the pause", () -> liveShots(1) == 4);
 		host.pauseMenu();
 		host.press(fire());
 		host.waitState(Host.SELECT);
