@@ -1,12 +1,12 @@
 package mo.series40;
 
 /**
- * Subclassed by TokenExtended; intCode starts at -1, other fields at 0.
+ * Subclassed by TokenExtended; type starts at -1, other fields at 0.
  */
 class TokenBase {
-    public int intCode = -1;
-    public int doCode;
-    public int ifCode;
-    public int forCode;
-    public int index;
+    public int type = -1;
+    public int x;
+    public int y;
+    public int dx;
+    public int dy;
 }

@@ -1,17 +1,17 @@
 package mo.series40;
 
 /**
- * caseCode starts at -1 here, as does the inherited intCode.
+ * target starts at -1 here, as does the inherited type.
  */
 class TokenExtended extends TokenBase {
-    public int byteCode;
-    public int longCode;
-    public int gotoCode;
-    public int elseCode;
-    public int nullCode;
-    public int caseCode = -1;
-    public int tryCode;
-    public int charCode = 0;
-    public boolean isNew = false;
-    public int voidFlag;
+    public int hitX;
+    public int hitY;
+    public int hitWidth;
+    public int hitHeight;
+    public int damage;
+    public int target = -1;
+    public int tick;
+    public int frame = 0;
+    public boolean hasTrail = false;
+    public int direction;
 }

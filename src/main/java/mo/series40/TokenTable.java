@@ -1,21 +1,21 @@
 package mo.series40;
 
 /**
- * Only forCode and intCode start at -1; other fields default to 0.
+ * Only state and lockedBy start at -1; other fields default to 0.
  */
 class TokenTable {
-    public int forCode = -1;
-    public int nullCode;
-    public int doCode;
-    public int byteCode;
-    public int newCode;
-    public int tryCode;
-    public int index;
-    public int charCode;
-    public int longCode;
-    public int gotoCode;
-    public int ifCode;
-    public int elseCode;
-    public int caseCode = 0;
-    public int intCode = -1;
+    public int state = -1;
+    public int type;
+    public int x;
+    public int y;
+    public int pattern;
+    public int tick;
+    public int health;
+    public int hitX;
+    public int hitY;
+    public int hitWidth;
+    public int hitHeight;
+    public int drop;
+    public int direction = 0;
+    public int lockedBy = -1;
 }

@@ -197,7 +197,7 @@ class TopGunCanvas extends FullCanvas implements Runnable, SoundListener {
 			{ { 0, 29, 100, 17 }, { 33, 0, 32, 70 } } };
 
 	/**
-	 * Flash position, indexed by player.index - 1.
+	 * Flash position, indexed by player.hitTicks - 1.
 	 */
 	private static final int[][] missileOffsets = { { 2, 0 }, { 4, 7 },
 			{ 2, 3 }, { 7, 4 } };
@@ -549,10 +549,10 @@ class TopGunCanvas extends FullCanvas implements Runnable, SoundListener {
 	private synchronized void resetNewGame() {
 		missionStage = 1;
 		highScoreRank = 0;
-		player.forCode = 2;
-		player.doCode = 0;
-		player.caseCode = 0;
-		player.tryCode = 100;
+		player.missiles = 2;
+		player.dyingTicks = 0;
+		player.score = 0;
+		player.fuel = 100;
 		fireMode = 0;
 	}
 
@@ -573,11 +573,11 @@ class TopGunCanvas extends FullCanvas implements Runnable, SoundListener {
 		if (!resumeAllowed) {
 			scriptStep = 0;
 			frameCounter = 0;
-			player.byteCode = 52;
-			player.intCode = 108;
-			player.longCode = 0;
-			player.gotoCode = 0;
-			player.tryCode = 100;
+			player.x = 52;
+			player.y = 108;
+			player.dx = 0;
+			player.dy = 0;
+			player.fuel = 100;
 			fireMode = 0;
 			fireCooldown = 0;
 			missileCooldown = 0;
@@ -597,9 +597,9 @@ class TopGunCanvas extends FullCanvas implements Runnable, SoundListener {
 				// menuSelection still holds the select-screen choice. It sets the drain interval
 				// here; the select screen also keeps it as missileChoice for the missile style.
 				if (menuSelection == 0) {
-					player.newCode = 5;
+					player.drainInterval = 5;
 				} else {
-					player.newCode = 6;
+					player.drainInterval = 6;
 				}
 			} else if (missionStage == 2) {
 				dialogCount = 1;
@@ -911,15 +911,15 @@ class TopGunCanvas extends FullCanvas implements Runnable, SoundListener {
 		if (statsPanel == null) {
 			statsPanel = loadImage("s");
 		}
-		int totalScore = player.caseCode;
+		int totalScore = player.score;
 		drawBackground();
 		gfx.drawImage(statsPanel, 16, 8, Graphics.TOP
 				| Graphics.LEFT);
 
 		drawScoreAt(90, 32);
 
-		drawNumber(player.tryCode, 46, 51);
-		int fuelBonus = player.tryCode * 10;
+		drawNumber(player.fuel, 46, 51);
+		int fuelBonus = player.fuel * 10;
 		totalScore += fuelBonus;
 		drawNumber(fuelBonus, 90, 51);
 
@@ -927,9 +927,9 @@ class TopGunCanvas extends FullCanvas implements Runnable, SoundListener {
 		gfx.drawImage(effectFrames[0], -59, 59, Graphics.TOP
 				| Graphics.LEFT);
 		gfx.setClip(0, 0, 128, 128);
-		drawDigit(player.forCode, 55, 62);
+		drawDigit(player.missiles, 55, 62);
 
-		int missileBonus = player.forCode * 50;
+		int missileBonus = player.missiles * 50;
 		totalScore += missileBonus;
 		drawNumber(missileBonus, 90, 62);
 
@@ -1181,12 +1181,12 @@ class TopGunCanvas extends FullCanvas implements Runnable, SoundListener {
 			// frameCounter is incremented before the switch, so 1 marks the first frame of each
 			// step.
 			if (frameCounter == 1) {
-				player.byteCode = 80;
-				player.intCode = 100;
-				player.longCode = -6;
-				player.gotoCode = 0;
+				player.x = 80;
+				player.y = 100;
+				player.dx = -6;
+				player.dy = 0;
 			} else if (frameCounter == 10) {
-				player.longCode = 0;
+				player.dx = 0;
 			}
 			updatePlayer();
 			drawPlayer();
@@ -1201,12 +1201,12 @@ class TopGunCanvas extends FullCanvas implements Runnable, SoundListener {
 
 		case 1:
 			if (frameCounter == 1) {
-				player.byteCode = 40;
-				player.intCode = 100;
-				player.longCode = 6;
-				player.gotoCode = 0;
+				player.x = 40;
+				player.y = 100;
+				player.dx = 6;
+				player.dy = 0;
 			} else if (frameCounter == 10) {
-				player.longCode = 0;
+				player.dx = 0;
 			}
 			updatePlayer();
 			drawPlayer();
@@ -1221,12 +1221,12 @@ class TopGunCanvas extends FullCanvas implements Runnable, SoundListener {
 
 		case 2:
 			if (frameCounter == 1) {
-				player.byteCode = 60;
-				player.intCode = 100;
-				player.longCode = 0;
-				player.gotoCode = -6;
+				player.x = 60;
+				player.y = 100;
+				player.dx = 0;
+				player.dy = -6;
 			} else if (frameCounter == 9) {
-				player.gotoCode = 0;
+				player.dy = 0;
 			}
 			updatePlayer();
 			drawPlayer();
@@ -1241,12 +1241,12 @@ class TopGunCanvas extends FullCanvas implements Runnable, SoundListener {
 
 		case 3:
 			if (frameCounter == 1) {
-				player.byteCode = 60;
-				player.intCode = 80;
-				player.longCode = 0;
-				player.gotoCode = 6;
+				player.x = 60;
+				player.y = 80;
+				player.dx = 0;
+				player.dy = 6;
 			} else if (frameCounter == 9) {
-				player.gotoCode = 0;
+				player.dy = 0;
 			}
 			updatePlayer();
 			drawPlayer();
@@ -1260,8 +1260,8 @@ class TopGunCanvas extends FullCanvas implements Runnable, SoundListener {
 			break;
 
 		case 4:
-			player.byteCode = 60;
-			player.intCode = 100;
+			player.x = 60;
+			player.y = 100;
 			fireMode = 1;
 			fireCooldown = 1;
 			updateFire();
@@ -1277,10 +1277,10 @@ class TopGunCanvas extends FullCanvas implements Runnable, SoundListener {
 			break;
 
 		case 5:
-			player.byteCode = 60;
-			player.intCode = 100;
+			player.x = 60;
+			player.y = 100;
 			if (frameCounter % 4 == 1) {
-				player.forCode++;
+				player.missiles++;
 			} else if (frameCounter % 4 == 0) {
 				fireMode = 3;
 				updateFire();
@@ -1302,15 +1302,15 @@ class TopGunCanvas extends FullCanvas implements Runnable, SoundListener {
 			if (frameCounter == 1) {
 				// Clears any shots left from the missile step so they cannot hit the demo enemy.
 				for (int i = 0; i < playerShots.length; i++) {
-					playerShots[i].intCode = -1;
+					playerShots[i].type = -1;
 				}
 				spawnEnemy(1, 0, 0, 5, 1, 0);
-				player.tryCode = 24;
+				player.fuel = 24;
 			}
-			player.byteCode = 60;
-			player.intCode = 100;
-			player.longCode = 0;
-			player.gotoCode = 0;
+			player.x = 60;
+			player.y = 100;
+			player.dx = 0;
+			player.dy = 0;
 			updateEnemies();
 			updatePlayer();
 			checkCollisions();
@@ -1329,9 +1329,9 @@ class TopGunCanvas extends FullCanvas implements Runnable, SoundListener {
 			break;
 
 		case 7:
-			player.byteCode = 60;
-			player.intCode = 100;
-			player.tryCode = 19;
+			player.x = 60;
+			player.y = 100;
+			player.fuel = 19;
 			drawPlayer();
 			drawFuelAndAmmo();
 			drawPanel(5, 5 - scrollY, 110, 70);
@@ -1346,8 +1346,8 @@ class TopGunCanvas extends FullCanvas implements Runnable, SoundListener {
 			break;
 
 		case 8:
-			player.byteCode = 60;
-			player.intCode = 100;
+			player.x = 60;
+			player.y = 100;
 			drawPlayer();
 			drawFuelAndAmmo();
 			drawPanel(5, 5 - scrollY, 110, 75);
@@ -1365,8 +1365,8 @@ class TopGunCanvas extends FullCanvas implements Runnable, SoundListener {
 
 		case 9:
 			if (frameCounter == 1) {
-				player.tryCode = 50;
-				player.forCode = 1;
+				player.fuel = 50;
+				player.missiles = 1;
 				spawnPickup(1, 60, 57, 0, 5);
 			} else if (frameCounter == 6) {
 				spawnPickup(0, 60, 57, 0, 5);
@@ -1398,8 +1398,8 @@ class TopGunCanvas extends FullCanvas implements Runnable, SoundListener {
 
 		case 10:
 			if (frameCounter == 1) {
-				player.tryCode = 100;
-				player.forCode = 1;
+				player.fuel = 100;
+				player.missiles = 1;
 			}
 			drawFuelAndAmmo();
 			drawPanel(5, 5 - scrollY, 110, 70);
@@ -1490,30 +1490,30 @@ class TopGunCanvas extends FullCanvas implements Runnable, SoundListener {
 
 	private void drawEnemies() {
 		for (int i = 0; i < enemies.length; i++) {
-			if (enemies[i].forCode == -1) {
+			if (enemies[i].state == -1) {
 				continue;
 			}
-			if (enemies[i].forCode == 2) {
+			if (enemies[i].state == 2) {
 				// Centres the 40×38 explosion on the sprite; for a 21×18 enemy the offsets are -9
 				// and -10. The explosion plays 4 frames, drifting 3 px down per frame, and then
 				// frees the slot.
-				drawExplosion(enemies[i].tryCode, enemies[i].doCode
-						+ (spriteSizes[enemies[i].nullCode][0] - 40) / 2,
-						enemies[i].byteCode
-								+ (spriteSizes[enemies[i].nullCode][1] - 38)
+				drawExplosion(enemies[i].tick, enemies[i].x
+						+ (spriteSizes[enemies[i].type][0] - 40) / 2,
+						enemies[i].y
+								+ (spriteSizes[enemies[i].type][1] - 38)
 								/ 2);
-				enemies[i].tryCode++;
-				enemies[i].byteCode += 3;
-				if (enemies[i].tryCode >= 4) {
-					enemies[i].forCode = -1;
+				enemies[i].tick++;
+				enemies[i].y += 3;
+				if (enemies[i].tick >= 4) {
+					enemies[i].state = -1;
 				}
 			} else {
-				if (enemies[i].nullCode <= 2) {
-					drawPlane(enemies[i], enemies[i].doCode,
-							enemies[i].byteCode);
+				if (enemies[i].type <= 2) {
+					drawPlane(enemies[i], enemies[i].x,
+							enemies[i].y);
 				} else {
-					gfx.drawImage(gunFrames[enemies[i].nullCode],
-							enemies[i].doCode, enemies[i].byteCode,
+					gfx.drawImage(gunFrames[enemies[i].type],
+							enemies[i].x, enemies[i].y,
 							Graphics.TOP | Graphics.LEFT);
 				}
 			}
@@ -1532,20 +1532,20 @@ class TopGunCanvas extends FullCanvas implements Runnable, SoundListener {
 
 	/**
 	 * Type 0 frames are 21 px wide, in a strip indexed by direction. Types 1 and 2 have three
-	 * frames, chosen by caseCode 1, 0, or anything else.
+	 * frames, chosen by direction 1, 0, or anything else.
 	 */
 	private void drawPlane(TokenTable token, int x, int y) {
-		if (token.nullCode == 0) {
+		if (token.type == 0) {
 			gfx.setClip(x, y, spriteSizes[0][0], spriteSizes[0][1]);
-			gfx.drawImage(gunFrames[0], x - spriteSizes[0][0] * token.caseCode,
+			gfx.drawImage(gunFrames[0], x - spriteSizes[0][0] * token.direction,
 					y, Graphics.TOP | Graphics.LEFT);
 			gfx.setClip(0, 0, 128, 128);
-		} else if (token.nullCode == 1) {
+		} else if (token.type == 1) {
 			gfx.setClip(x, y, 15, 17);
-			if (token.caseCode == 1) {
+			if (token.direction == 1) {
 				gfx.drawImage(gunFrames[1], x - 11, y, Graphics.TOP
 						| Graphics.LEFT);
-			} else if (token.caseCode == 0) {
+			} else if (token.direction == 0) {
 				gfx.drawImage(gunFrames[1], x + 4, y, Graphics.TOP
 						| Graphics.LEFT);
 			} else {
@@ -1553,12 +1553,12 @@ class TopGunCanvas extends FullCanvas implements Runnable, SoundListener {
 						| Graphics.LEFT);
 			}
 			gfx.setClip(0, 0, 128, 128);
-		} else if (token.nullCode == 2) {
+		} else if (token.type == 2) {
 			gfx.setClip(x, y, 25, 35);
-			if (token.caseCode == 1) {
+			if (token.direction == 1) {
 				gfx.drawImage(gunFrames[2], x - 13, y, Graphics.TOP
 						| Graphics.LEFT);
-			} else if (token.caseCode == 0) {
+			} else if (token.direction == 0) {
 				gfx.drawImage(gunFrames[2], x + 12, y, Graphics.TOP
 						| Graphics.LEFT);
 			} else {
@@ -1571,53 +1571,53 @@ class TopGunCanvas extends FullCanvas implements Runnable, SoundListener {
 
 	private void drawPickups() {
 		for (int i = 0; i < pickups.length; i++) {
-			if (pickups[i].intCode == -1) {
+			if (pickups[i].type == -1) {
 				continue;
 			}
-			gfx.setClip(pickups[i].doCode, pickups[i].ifCode, 11, 15);
-			gfx.drawImage(itemIcon, pickups[i].doCode - 11
-					* pickups[i].intCode, pickups[i].ifCode, Graphics.TOP
+			gfx.setClip(pickups[i].x, pickups[i].y, 11, 15);
+			gfx.drawImage(itemIcon, pickups[i].x - 11
+					* pickups[i].type, pickups[i].y, Graphics.TOP
 					| Graphics.LEFT);
 			gfx.setClip(0, 0, 128, 128);
 		}
 	}
 
 	private void drawPlayer() {
-		if (player.doCode != 0) {
-			drawExplosion(6 - player.doCode, player.byteCode
-					+ (player.ifCode - 40) / 2, player.intCode
-					+ (player.charCode - 38) / 2);
+		if (player.dyingTicks != 0) {
+			drawExplosion(6 - player.dyingTicks, player.x
+					+ (player.width - 40) / 2, player.y
+					+ (player.height - 38) / 2);
 		} else {
-			if (player.elseCode == -1) {
-				gfx.setClip(player.byteCode + 3, player.intCode, 11, 17);
-				gfx.drawImage(planeSheet, player.byteCode + 3, player.intCode,
+			if (player.tilt == -1) {
+				gfx.setClip(player.x + 3, player.y, 11, 17);
+				gfx.drawImage(planeSheet, player.x + 3, player.y,
 						Graphics.TOP | Graphics.LEFT);
-			} else if (player.elseCode == 0) {
-				gfx.setClip(player.byteCode, player.intCode, 18, 17);
-				gfx.drawImage(planeSheet, player.byteCode - 11, player.intCode,
+			} else if (player.tilt == 0) {
+				gfx.setClip(player.x, player.y, 18, 17);
+				gfx.drawImage(planeSheet, player.x - 11, player.y,
 						Graphics.TOP | Graphics.LEFT);
-			} else if (player.elseCode == 1) {
-				gfx.setClip(player.byteCode + 3, player.intCode, 11, 17);
-				gfx.drawImage(planeSheet, player.byteCode - 26, player.intCode,
+			} else if (player.tilt == 1) {
+				gfx.setClip(player.x + 3, player.y, 11, 17);
+				gfx.drawImage(planeSheet, player.x - 26, player.y,
 						Graphics.TOP | Graphics.LEFT);
 			}
 			gfx.setClip(0, 0, 128, 128);
 		}
 
-		if (player.index > 0) {
-			gfx.drawImage(flashImage, player.byteCode
-					+ missileOffsets[player.index - 1][0], player.intCode
-					+ missileOffsets[player.index - 1][1], Graphics.TOP
+		if (player.hitTicks > 0) {
+			gfx.drawImage(flashImage, player.x
+					+ missileOffsets[player.hitTicks - 1][0], player.y
+					+ missileOffsets[player.hitTicks - 1][1], Graphics.TOP
 					| Graphics.LEFT);
 		}
 	}
 
 	private void drawPlayerShot(int index) {
-		int x = playerShots[index].doCode;
-		int y = playerShots[index].ifCode;
-		int width = objectSizes[playerShots[index].intCode][0];
-		int height = objectSizes[playerShots[index].intCode][1];
-		int frame = playerShots[index].charCode;
+		int x = playerShots[index].x;
+		int y = playerShots[index].y;
+		int width = objectSizes[playerShots[index].type][0];
+		int height = objectSizes[playerShots[index].type][1];
+		int frame = playerShots[index].frame;
 
 		gfx.setClip(x, y, width, height);
 		gfx.drawImage(effectFrames[0], x - frame * width, y, Graphics.TOP
@@ -1625,7 +1625,7 @@ class TopGunCanvas extends FullCanvas implements Runnable, SoundListener {
 
 		// The trail frame goes on the side opposite the heading and overlaps by 5 px on diagonals.
 		// A shot heading up (frame 0) gets its trail directly below.
-		if (playerShots[index].isNew) {
+		if (playerShots[index].hasTrail) {
 			switch (frame) {
 			case 0:
 				y += height;
@@ -1666,46 +1666,46 @@ class TopGunCanvas extends FullCanvas implements Runnable, SoundListener {
 
 	private void drawShots() {
 		for (int i = 0; i < playerShots.length; i++) {
-			if (playerShots[i].intCode == -1) {
+			if (playerShots[i].type == -1) {
 				continue;
 			}
-			if (playerShots[i].intCode == -2) {
-				gfx.drawImage(flashImage, playerShots[i].doCode - 3,
-						playerShots[i].ifCode - 3, Graphics.TOP
+			if (playerShots[i].type == -2) {
+				gfx.drawImage(flashImage, playerShots[i].x - 3,
+						playerShots[i].y - 3, Graphics.TOP
 								| Graphics.LEFT);
-			} else if (playerShots[i].intCode == -3) {
-				drawExplosion(playerShots[i].charCode,
-						playerShots[i].doCode - 10,
-						playerShots[i].ifCode - 10);
-			} else if (playerShots[i].intCode == 0) {
-				gfx.drawImage(bulletImage, playerShots[i].doCode,
-						playerShots[i].ifCode, Graphics.TOP | Graphics.LEFT);
+			} else if (playerShots[i].type == -3) {
+				drawExplosion(playerShots[i].frame,
+						playerShots[i].x - 10,
+						playerShots[i].y - 10);
+			} else if (playerShots[i].type == 0) {
+				gfx.drawImage(bulletImage, playerShots[i].x,
+						playerShots[i].y, Graphics.TOP | Graphics.LEFT);
 			} else {
 				drawPlayerShot(i);
 			}
 		}
 		for (int i = 0; i < enemyShots.length; i++) {
-			if (enemyShots[i].intCode == -1) {
+			if (enemyShots[i].type == -1) {
 				continue;
 			}
-			if (enemyShots[i].intCode == -2) {
-				gfx.drawImage(flashImage, enemyShots[i].doCode - 3,
-						enemyShots[i].ifCode - 3, Graphics.TOP
+			if (enemyShots[i].type == -2) {
+				gfx.drawImage(flashImage, enemyShots[i].x - 3,
+						enemyShots[i].y - 3, Graphics.TOP
 								| Graphics.LEFT);
-			} else if (enemyShots[i].intCode == -3) {
-				drawExplosion(enemyShots[i].charCode,
-						enemyShots[i].doCode - 10,
-						enemyShots[i].ifCode - 10);
+			} else if (enemyShots[i].type == -3) {
+				drawExplosion(enemyShots[i].frame,
+						enemyShots[i].x - 10,
+						enemyShots[i].y - 10);
 			} else {
-				gfx.drawImage(enemyFrames[enemyShots[i].intCode],
-						enemyShots[i].doCode, enemyShots[i].ifCode, Graphics.TOP
+				gfx.drawImage(enemyFrames[enemyShots[i].type],
+						enemyShots[i].x, enemyShots[i].y, Graphics.TOP
 								| Graphics.LEFT);
 			}
-			if (enemyShots[i].intCode == 1) {
-				gfx.setClip(enemyShots[i].doCode - 1,
-						enemyShots[i].ifCode - 14, 14, 14);
-				gfx.drawImage(effectFrames[1], enemyShots[i].doCode - 57,
-						enemyShots[i].ifCode - 14, Graphics.TOP
+			if (enemyShots[i].type == 1) {
+				gfx.setClip(enemyShots[i].x - 1,
+						enemyShots[i].y - 14, 14, 14);
+				gfx.drawImage(effectFrames[1], enemyShots[i].x - 57,
+						enemyShots[i].y - 14, Graphics.TOP
 								| Graphics.LEFT);
 				gfx.setClip(0, 0, 128, 128);
 			}
@@ -1774,7 +1774,7 @@ class TopGunCanvas extends FullCanvas implements Runnable, SoundListener {
 	}
 
 	/**
-	 * The first free slot (forCode -1) becomes a live enemy (1), and intCode -1 marks it as not
+	 * The first free slot (state -1) becomes a live enemy (1), and lockedBy -1 marks it as not
 	 * yet targeted. Returns -1 when all 5 slots are busy. Only successful spawns add to
 	 * totalEnemies, the denominator of the kill percentage.
 	 */
@@ -1782,25 +1782,25 @@ class TopGunCanvas extends FullCanvas implements Runnable, SoundListener {
 			int pickupType) {
 		int slot = 0;
 		for (slot = 0; slot < enemies.length; slot++) {
-			if (enemies[slot].forCode == -1)
+			if (enemies[slot].state == -1)
 				break;
 		}
 		if (slot >= enemies.length) {
 			return -1;
 		}
-		enemies[slot].forCode = 1;
-		enemies[slot].nullCode = type;
-		enemies[slot].doCode = x;
-		enemies[slot].byteCode = y;
-		enemies[slot].newCode = patternId;
-		enemies[slot].tryCode = 0;
-		enemies[slot].index = health;
-		enemies[slot].charCode = 0;
-		enemies[slot].longCode = 0;
-		enemies[slot].gotoCode = spriteSizes[type][0];
-		enemies[slot].ifCode = spriteSizes[type][1];
-		enemies[slot].elseCode = pickupType;
-		enemies[slot].intCode = -1;
+		enemies[slot].state = 1;
+		enemies[slot].type = type;
+		enemies[slot].x = x;
+		enemies[slot].y = y;
+		enemies[slot].pattern = patternId;
+		enemies[slot].tick = 0;
+		enemies[slot].health = health;
+		enemies[slot].hitX = 0;
+		enemies[slot].hitY = 0;
+		enemies[slot].hitWidth = spriteSizes[type][0];
+		enemies[slot].hitHeight = spriteSizes[type][1];
+		enemies[slot].drop = pickupType;
+		enemies[slot].lockedBy = -1;
 		totalEnemies++;
 		return slot;
 	}
@@ -1812,25 +1812,25 @@ class TopGunCanvas extends FullCanvas implements Runnable, SoundListener {
 	private int spawnExplosion(int x, int y) {
 		int slot = 0;
 		for (slot = 0; slot < enemies.length; slot++) {
-			if (enemies[slot].forCode == -1) {
+			if (enemies[slot].state == -1) {
 				break;
 			}
 		}
 		if (slot >= enemies.length) {
 			return -1;
 		}
-		enemies[slot].forCode = 2;
-		enemies[slot].nullCode = 0;
-		enemies[slot].doCode = x;
-		enemies[slot].byteCode = y;
-		enemies[slot].newCode = 0;
-		enemies[slot].tryCode = 0;
-		enemies[slot].index = 0;
-		enemies[slot].charCode = 0;
-		enemies[slot].longCode = 0;
-		enemies[slot].gotoCode = 0;
-		enemies[slot].ifCode = 0;
-		enemies[slot].elseCode = 0;
+		enemies[slot].state = 2;
+		enemies[slot].type = 0;
+		enemies[slot].x = x;
+		enemies[slot].y = y;
+		enemies[slot].pattern = 0;
+		enemies[slot].tick = 0;
+		enemies[slot].health = 0;
+		enemies[slot].hitX = 0;
+		enemies[slot].hitY = 0;
+		enemies[slot].hitWidth = 0;
+		enemies[slot].hitHeight = 0;
+		enemies[slot].drop = 0;
 		return slot;
 	}
 
@@ -1840,17 +1840,17 @@ class TopGunCanvas extends FullCanvas implements Runnable, SoundListener {
 	 */
 	private void finishScript() {
 		for (int i = 0; i < enemies.length; i++) {
-			if (enemies[i].forCode == 1) {
-				enemies[i].forCode = 2;
-				enemies[i].tryCode = 0;
+			if (enemies[i].state == 1) {
+				enemies[i].state = 2;
+				enemies[i].tick = 0;
 			}
 		}
 		for (int i = 0; i < enemyShots.length; i++) {
-			if (enemyShots[i].intCode == 0) {
-				enemyShots[i].intCode = -2;
-			} else if (enemyShots[i].intCode > 0) {
-				enemyShots[i].intCode = -3;
-				enemyShots[i].charCode = 0;
+			if (enemyShots[i].type == 0) {
+				enemyShots[i].type = -2;
+			} else if (enemyShots[i].type > 0) {
+				enemyShots[i].type = -3;
+				enemyShots[i].frame = 0;
 			}
 		}
 	}
@@ -1861,59 +1861,59 @@ class TopGunCanvas extends FullCanvas implements Runnable, SoundListener {
 	 */
 	private void fireEnemyShot(int shooterIndex, int type, int dx, int dy,
 			int flags) {
-		if (shooterIndex == -1 || enemies[shooterIndex].forCode != 1) {
+		if (shooterIndex == -1 || enemies[shooterIndex].state != 1) {
 			return;
 		}
-		int frame = enemies[shooterIndex].nullCode;
+		int frame = enemies[shooterIndex].type;
 		spawnEnemyBullet(type,
-				enemies[shooterIndex].doCode
+				enemies[shooterIndex].x
 						+ (spriteSizes[frame][0] - hitBoxSizes[type][0]) / 2,
-				enemies[shooterIndex].byteCode + spriteSizes[frame][1]
+				enemies[shooterIndex].y + spriteSizes[frame][1]
 						- hitBoxSizes[type][1], dx, dy, flags);
 	}
 
 	/**
-	 * A shot slot's intCode holds the type (0 to 3), or -1 for free, -2 for a one-frame spark, or
-	 * -3 for a five-frame explosion. nullCode carries the damage. byteCode, longCode, gotoCode and
-	 * elseCode set the hit box offset and size for each type.
+	 * A shot slot's type is 0 to 3, or -1 for free, -2 for a one-frame spark, or -3 for a
+	 * five-frame explosion. hitX, hitY, hitWidth and hitHeight set the hit box offset and size for
+	 * each type.
 	 */
 	private int spawnEnemyBullet(int type, int x, int y, int dx, int dy,
 			int flags) {
 		int slot = 0;
 		for (slot = 0; slot < enemyShots.length; slot++) {
-			if (enemyShots[slot].intCode == -1) {
+			if (enemyShots[slot].type == -1) {
 				break;
 			}
 		}
 		if (slot >= enemyShots.length) {
 			return -1;
 		}
-		enemyShots[slot].intCode = type;
-		enemyShots[slot].doCode = x;
-		enemyShots[slot].ifCode = y;
-		enemyShots[slot].forCode = dx;
-		enemyShots[slot].index = dy;
-		enemyShots[slot].nullCode = flags;
+		enemyShots[slot].type = type;
+		enemyShots[slot].x = x;
+		enemyShots[slot].y = y;
+		enemyShots[slot].dx = dx;
+		enemyShots[slot].dy = dy;
+		enemyShots[slot].damage = flags;
 		if (type == 0) {
-			enemyShots[slot].byteCode = 0;
-			enemyShots[slot].longCode = 0;
-			enemyShots[slot].gotoCode = 5;
-			enemyShots[slot].elseCode = 5;
+			enemyShots[slot].hitX = 0;
+			enemyShots[slot].hitY = 0;
+			enemyShots[slot].hitWidth = 5;
+			enemyShots[slot].hitHeight = 5;
 		} else if (type == 1) {
-			enemyShots[slot].byteCode = 2;
-			enemyShots[slot].longCode = 11;
-			enemyShots[slot].gotoCode = 7;
-			enemyShots[slot].elseCode = 11;
+			enemyShots[slot].hitX = 2;
+			enemyShots[slot].hitY = 11;
+			enemyShots[slot].hitWidth = 7;
+			enemyShots[slot].hitHeight = 11;
 		} else if (type == 2) {
-			enemyShots[slot].byteCode = 12;
-			enemyShots[slot].longCode = 10;
-			enemyShots[slot].gotoCode = 8;
-			enemyShots[slot].elseCode = 8;
+			enemyShots[slot].hitX = 12;
+			enemyShots[slot].hitY = 10;
+			enemyShots[slot].hitWidth = 8;
+			enemyShots[slot].hitHeight = 8;
 		} else if (type == 3) {
-			enemyShots[slot].byteCode = 2;
-			enemyShots[slot].longCode = 10;
-			enemyShots[slot].gotoCode = 8;
-			enemyShots[slot].elseCode = 8;
+			enemyShots[slot].hitX = 2;
+			enemyShots[slot].hitY = 10;
+			enemyShots[slot].hitWidth = 8;
+			enemyShots[slot].hitHeight = 8;
 		}
 		return slot;
 	}
@@ -1925,30 +1925,30 @@ class TopGunCanvas extends FullCanvas implements Runnable, SoundListener {
 	private int spawnShot(int type, int x, int y, int dx, int dy) {
 		int slot = 0;
 		for (slot = 0; slot < playerShots.length; slot++) {
-			if (playerShots[slot].intCode == -1) {
+			if (playerShots[slot].type == -1) {
 				break;
 			}
 		}
 		if (slot >= playerShots.length) {
 			return -1;
 		}
-		playerShots[slot].intCode = type;
-		playerShots[slot].doCode = x;
-		playerShots[slot].ifCode = y;
-		playerShots[slot].forCode = dx;
-		playerShots[slot].index = dy;
-		playerShots[slot].byteCode = 0;
-		playerShots[slot].longCode = 0;
-		playerShots[slot].gotoCode = objectSizes[type][0];
-		playerShots[slot].elseCode = objectSizes[type][1];
-		playerShots[slot].tryCode = 0;
-		playerShots[slot].charCode = 0;
-		playerShots[slot].caseCode = -1;
+		playerShots[slot].type = type;
+		playerShots[slot].x = x;
+		playerShots[slot].y = y;
+		playerShots[slot].dx = dx;
+		playerShots[slot].dy = dy;
+		playerShots[slot].hitX = 0;
+		playerShots[slot].hitY = 0;
+		playerShots[slot].hitWidth = objectSizes[type][0];
+		playerShots[slot].hitHeight = objectSizes[type][1];
+		playerShots[slot].tick = 0;
+		playerShots[slot].frame = 0;
+		playerShots[slot].target = -1;
 		if (type == 0) {
-			playerShots[slot].nullCode = 1;
+			playerShots[slot].damage = 1;
 		} else if (type == 1) {
-			playerShots[slot].isNew = false;
-			playerShots[slot].nullCode = 10;
+			playerShots[slot].hasTrail = false;
+			playerShots[slot].damage = 10;
 		}
 		return slot;
 	}
@@ -1957,124 +1957,124 @@ class TopGunCanvas extends FullCanvas implements Runnable, SoundListener {
 		int slot = 0;
 		// closestTarget ends as the first live enemy in slot order. It is the fallback when every
 		// live enemy already has a missile locked on it. Only a lock on an untargeted enemy is
-		// recorded in that enemy's intCode. If no enemy is live, caseCode stays -1 and updateShot
+		// recorded in that enemy's lockedBy. If no enemy is live, target stays -1 and updateShot
 		// turns the missile into a straight shot.
 		int closestTarget = -1;
 		for (slot = 0; slot < playerShots.length; slot++) {
-			if (playerShots[slot].intCode == -1) {
+			if (playerShots[slot].type == -1) {
 				break;
 			}
 		}
 		if (slot >= playerShots.length) {
 			return;
 		}
-		playerShots[slot].intCode = 2;
-		playerShots[slot].doCode = x;
-		playerShots[slot].ifCode = y;
-		playerShots[slot].byteCode = 0;
-		playerShots[slot].longCode = 0;
-		playerShots[slot].gotoCode = objectSizes[2][0];
-		playerShots[slot].elseCode = objectSizes[2][1];
-		playerShots[slot].tryCode = 0;
-		playerShots[slot].caseCode = -1;
-		playerShots[slot].voidFlag = direction;
-		playerShots[slot].isNew = true;
-		playerShots[slot].nullCode = 10;
+		playerShots[slot].type = 2;
+		playerShots[slot].x = x;
+		playerShots[slot].y = y;
+		playerShots[slot].hitX = 0;
+		playerShots[slot].hitY = 0;
+		playerShots[slot].hitWidth = objectSizes[2][0];
+		playerShots[slot].hitHeight = objectSizes[2][1];
+		playerShots[slot].tick = 0;
+		playerShots[slot].target = -1;
+		playerShots[slot].direction = direction;
+		playerShots[slot].hasTrail = true;
+		playerShots[slot].damage = 10;
 		if (direction == 0) {
-			playerShots[slot].forCode = 0;
-			playerShots[slot].index = -18;
+			playerShots[slot].dx = 0;
+			playerShots[slot].dy = -18;
 		} else if (direction == 1) {
-			playerShots[slot].forCode = -8;
-			playerShots[slot].index = -10;
+			playerShots[slot].dx = -8;
+			playerShots[slot].dy = -10;
 		} else if (direction == 2) {
-			playerShots[slot].forCode = 8;
-			playerShots[slot].index = -10;
+			playerShots[slot].dx = 8;
+			playerShots[slot].dy = -10;
 		}
-		playerShots[slot].tryCode = 1;
+		playerShots[slot].tick = 1;
 		// Prefer a live enemy not yet targeted by another missile.
 		int targetIndex = 0;
 		for (targetIndex = 0; targetIndex < enemies.length; targetIndex++) {
-			if (enemies[targetIndex].nullCode >= 0
-					&& enemies[targetIndex].forCode == 1) {
+			if (enemies[targetIndex].type >= 0
+					&& enemies[targetIndex].state == 1) {
 				if (closestTarget == -1) {
 					closestTarget = targetIndex;
 				}
-				if (enemies[targetIndex].intCode == -1) {
+				if (enemies[targetIndex].lockedBy == -1) {
 					break;
 				}
 			}
 		}
 		if (targetIndex < enemies.length) {
-			playerShots[slot].caseCode = targetIndex;
-			enemies[targetIndex].intCode = slot;
+			playerShots[slot].target = targetIndex;
+			enemies[targetIndex].lockedBy = slot;
 		} else {
-			playerShots[slot].caseCode = closestTarget;
+			playerShots[slot].target = closestTarget;
 		}
 	}
 
 	private int spawnPickup(int pickupType, int x, int y, int dx, int dy) {
 		int slot = 0;
 		for (slot = 0; slot < pickups.length; slot++) {
-			if (pickups[slot].intCode == -1) {
+			if (pickups[slot].type == -1) {
 				break;
 			}
 		}
 		if (slot >= pickups.length) {
 			return -1;
 		}
-		pickups[slot].intCode = pickupType;
-		pickups[slot].doCode = x;
-		pickups[slot].ifCode = y;
-		pickups[slot].forCode = dx;
-		pickups[slot].index = dy;
+		pickups[slot].type = pickupType;
+		pickups[slot].x = x;
+		pickups[slot].y = y;
+		pickups[slot].dx = dx;
+		pickups[slot].dy = dy;
 		return slot;
 	}
 
 	private void updateShot(int slot) {
-		if (playerShots[slot].intCode == 2) {
-			// The missile starts with tryCode 1, so it flies its launch direction for two ticks
+		if (playerShots[slot].type == 2) {
+			// The missile starts with tick 1, so it flies its launch direction for two ticks
 			// before homing begins.
-			if (playerShots[slot].tryCode <= 2) {
-				playerShots[slot].tryCode++;
-			} else if (playerShots[slot].caseCode != -1
-					&& enemies[playerShots[slot].caseCode].forCode == 1) {
-				TokenTable target = enemies[playerShots[slot].caseCode];
-				int dx = target.doCode + spriteSizes[target.nullCode][0]
+			if (playerShots[slot].tick <= 2) {
+				playerShots[slot].tick++;
+			} else if (playerShots[slot].target != -1
+					&& enemies[playerShots[slot].target].state == 1) {
+				TokenTable target = enemies[playerShots[slot].target];
+				int dx = target.x + spriteSizes[target.type][0]
 						/ 2
-						- (playerShots[slot].doCode + 7);
-				int dy = target.byteCode + spriteSizes[target.nullCode][1]
+						- (playerShots[slot].x + 7);
+				int dy = target.y + spriteSizes[target.type][1]
 						/ 2
-						- (playerShots[slot].ifCode + 7);
-				// Steers toward the target's centre, with the speed scaled so that |forCode| +
-				// |index| is about 18. For dx 30 and dy -10 the new velocity is 13 across and -4
+						- (playerShots[slot].y + 7);
+				// Steers toward the target's centre, with the speed scaled so that |dx| + |dy| is
+				// about 18. For dx 30 and dy -10 the new velocity is 13 across and -4
 				// down, because integer division truncates toward zero.
-				playerShots[slot].forCode = 18 * dx
+				playerShots[slot].dx = 18 * dx
 						/ (absValue(dx) + absValue(dy));
-				playerShots[slot].index = 18 * dy
+				playerShots[slot].dy = 18 * dy
 						/ (absValue(dx) + absValue(dy));
 			} else {
-				// Switching to type 1 with tryCode 4 skips the type-1 launch steps below, so the
+				// Switching to type 1 with tick 4 skips the type-1 launch steps below, so the
 				// missile keeps its last velocity.
-				playerShots[slot].intCode = 1;
-				playerShots[slot].tryCode = 4;
+				playerShots[slot].type = 1;
+				playerShots[slot].tick = 4;
 			}
 			setShotFrame(playerShots[slot]);
 		} else {
 			// Type-1 shots drift for three ticks, moving down 6, then 4, then 2 px. They then
 			// switch to 20 px per tick straight up and start drawing the trail frame.
-			if (playerShots[slot].tryCode < 3) {
-				playerShots[slot].index = (3 - playerShots[slot].tryCode) * 2;
-				playerShots[slot].tryCode++;
-				playerShots[slot].charCode = 0;
-			} else if (playerShots[slot].tryCode == 3) {
-				playerShots[slot].forCode = 0;
-				playerShots[slot].index = -20;
-				playerShots[slot].tryCode++;
-				playerShots[slot].isNew = true;
+			if (playerShots[slot].tick < 3) {
+				playerShots[slot].dy = (3 - playerShots[slot].tick) * 2;
+				playerShots[slot].tick++;
+				playerShots[slot].frame = 0;
+			} else if (playerShots[slot].tick == 3) {
+				playerShots[slot].dx = 0;
+				playerShots[slot].dy = -20;
+				playerShots[slot].tick++;
+				playerShots[slot].hasTrail = true;
 			}
 		}
-		playerShots[slot].doCode += playerShots[slot].forCode;
-		playerShots[slot].ifCode += playerShots[slot].index;
+		playerShots[slot].x += playerShots[slot].dx;
+		playerShots[slot].y += playerShots[slot].dy;
 	}
 
 	/**
@@ -2083,52 +2083,52 @@ class TopGunCanvas extends FullCanvas implements Runnable, SoundListener {
 	 */
 	private void updateObjects() {
 		for (int i = 0; i < enemyShots.length; i++) {
-			if (enemyShots[i].intCode == -2) {
-				enemyShots[i].intCode = -1;
-			} else if (enemyShots[i].intCode == -3) {
-				enemyShots[i].charCode++;
-				enemyShots[i].ifCode += 3;
-				if (enemyShots[i].charCode >= 5) {
-					enemyShots[i].intCode = -1;
+			if (enemyShots[i].type == -2) {
+				enemyShots[i].type = -1;
+			} else if (enemyShots[i].type == -3) {
+				enemyShots[i].frame++;
+				enemyShots[i].y += 3;
+				if (enemyShots[i].frame >= 5) {
+					enemyShots[i].type = -1;
 				}
 			}
-			if (enemyShots[i].intCode >= 0) {
-				enemyShots[i].doCode += enemyShots[i].forCode;
-				enemyShots[i].ifCode += enemyShots[i].index;
-				int typeIndex = enemyShots[i].intCode;
-				if (enemyShots[i].doCode + hitBoxSizes[typeIndex][0] < 0
-						|| enemyShots[i].doCode > 128
-						|| enemyShots[i].ifCode + hitBoxSizes[typeIndex][1] < 0
-						|| enemyShots[i].ifCode > 128) {
-					enemyShots[i].intCode = -1;
+			if (enemyShots[i].type >= 0) {
+				enemyShots[i].x += enemyShots[i].dx;
+				enemyShots[i].y += enemyShots[i].dy;
+				int typeIndex = enemyShots[i].type;
+				if (enemyShots[i].x + hitBoxSizes[typeIndex][0] < 0
+						|| enemyShots[i].x > 128
+						|| enemyShots[i].y + hitBoxSizes[typeIndex][1] < 0
+						|| enemyShots[i].y > 128) {
+					enemyShots[i].type = -1;
 				}
 			}
 		}
 		for (int i = 0; i < playerShots.length; i++) {
-			if (playerShots[i].intCode == -2) {
-				playerShots[i].intCode = -1;
-			} else if (playerShots[i].intCode == -3) {
-				playerShots[i].charCode++;
-				playerShots[i].ifCode += 3;
-				if (playerShots[i].charCode >= 5) {
-					playerShots[i].intCode = -1;
+			if (playerShots[i].type == -2) {
+				playerShots[i].type = -1;
+			} else if (playerShots[i].type == -3) {
+				playerShots[i].frame++;
+				playerShots[i].y += 3;
+				if (playerShots[i].frame >= 5) {
+					playerShots[i].type = -1;
 				}
 			}
-			if (playerShots[i].intCode >= 0) {
-				int T = playerShots[i].intCode;
+			if (playerShots[i].type >= 0) {
+				int T = playerShots[i].type;
 				if (T == 0) {
-					playerShots[i].doCode += playerShots[i].forCode;
-					playerShots[i].ifCode += playerShots[i].index;
+					playerShots[i].x += playerShots[i].dx;
+					playerShots[i].y += playerShots[i].dy;
 				} else {
 					updateShot(i);
 				}
 				// The size table is indexed by the type captured before updateShot, which may
 				// switch a missile to type 1.
-				if (playerShots[i].doCode + objectSizes[T][0] < 0
-						|| playerShots[i].doCode > 128
-						|| playerShots[i].ifCode + objectSizes[T][1] < 0
-						|| playerShots[i].ifCode > 128) {
-					playerShots[i].intCode = -1;
+				if (playerShots[i].x + objectSizes[T][0] < 0
+						|| playerShots[i].x > 128
+						|| playerShots[i].y + objectSizes[T][1] < 0
+						|| playerShots[i].y > 128) {
+					playerShots[i].type = -1;
 				}
 			}
 		}
@@ -2136,109 +2136,110 @@ class TopGunCanvas extends FullCanvas implements Runnable, SoundListener {
 
 	/**
 	 * Picks one of eight heading frames: 0 up, 1 up-right, 2 right, 3 down-right, 4 down, 5
-	 * down-left, 6 left, 7 up-left. A positive index means moving down the screen. A component
+	 * down-left, 6 left, 7 up-left. A positive dy means moving down the screen. A component
 	 * within 2 of zero counts as zero. If both components count as zero, the previous frame is
 	 * kept.
 	 */
 	private void setShotFrame(TokenExtended shot) {
-		if (absValue(shot.forCode) <= 2) {
-			if (shot.index > 0) {
-				shot.charCode = 4;
-			} else if (shot.index < 0) {
-				shot.charCode = 0;
+		if (absValue(shot.dx) <= 2) {
+			if (shot.dy > 0) {
+				shot.frame = 4;
+			} else if (shot.dy < 0) {
+				shot.frame = 0;
 			}
-		} else if (absValue(shot.index) <= 2) {
-			if (shot.forCode > 0) {
-				shot.charCode = 2;
-			} else if (shot.forCode < 0) {
-				shot.charCode = 6;
+		} else if (absValue(shot.dy) <= 2) {
+			if (shot.dx > 0) {
+				shot.frame = 2;
+			} else if (shot.dx < 0) {
+				shot.frame = 6;
 			}
-		} else if (shot.forCode < 0) {
-			if (shot.index > 0) {
-				shot.charCode = 5;
-			} else if (shot.index < 0) {
-				shot.charCode = 7;
+		} else if (shot.dx < 0) {
+			if (shot.dy > 0) {
+				shot.frame = 5;
+			} else if (shot.dy < 0) {
+				shot.frame = 7;
 			}
-		} else if (shot.forCode > 0) {
-			if (shot.index > 0) {
-				shot.charCode = 3;
-			} else if (shot.index < 0) {
-				shot.charCode = 1;
+		} else if (shot.dx > 0) {
+			if (shot.dy > 0) {
+				shot.frame = 3;
+			} else if (shot.dy < 0) {
+				shot.frame = 1;
 			}
 		}
 	}
 
 	private void updatePickups() {
 		for (int i = 0; i < pickups.length; i++) {
-			if (pickups[i].intCode == -1) {
+			if (pickups[i].type == -1) {
 				continue;
 			}
-			pickups[i].doCode += pickups[i].forCode;
-			pickups[i].ifCode += pickups[i].index;
-			if (pickups[i].ifCode > 128) {
-				pickups[i].intCode = -1;
+			pickups[i].x += pickups[i].dx;
+			pickups[i].y += pickups[i].dy;
+			if (pickups[i].y > 128) {
+				pickups[i].type = -1;
 			}
 		}
 	}
 
 	private void updatePlayer() {
-		if (player.doCode != 0) {
-			// doCode counts down from 6 while the explosion plays, and drawPlayer shows frame 6 -
-			// doCode. When doCode reaches 2, the state switches to game over.
-			player.doCode--;
-			if (player.doCode == 2) {
+		if (player.dyingTicks != 0) {
+			// dyingTicks counts down from 6 while the explosion plays, and drawPlayer shows frame
+			// 6 - dyingTicks. When dyingTicks reaches 2, the state switches to game over.
+			player.dyingTicks--;
+			if (player.dyingTicks == 2) {
 				pauseTicks = 4;
 				state = STATE_GAME_OVER;
 				setBackgroundMusic("e");
-				player.elseCode = 0;
+				player.tilt = 0;
 			}
 		} else {
-			if (player.index == 0) {
+			if (player.hitTicks == 0) {
 				// Velocity is cut only when the plane is already past an edge and still moving
 				// outward. The right limit of 102 is 128 minus the 18 px level width minus 8.
-				if ((player.byteCode < 0 && player.longCode < 0)) {
-					player.longCode = 0;
-				} else if ((player.byteCode > 128 - 18 - 8 && player.longCode > 0)) {
-					player.longCode = 0;
-				} else if ((player.intCode < 0 && player.gotoCode < 0)) {
-					player.gotoCode = 0;
-				} else if ((player.intCode > 108 && player.gotoCode > 0)) {
-					player.gotoCode = 0;
+				if ((player.x < 0 && player.dx < 0)) {
+					player.dx = 0;
+				} else if ((player.x > 128 - 18 - 8 && player.dx > 0)) {
+					player.dx = 0;
+				} else if ((player.y < 0 && player.dy < 0)) {
+					player.dy = 0;
+				} else if ((player.y > 108 && player.dy > 0)) {
+					player.dy = 0;
 				}
 
-				player.byteCode += player.longCode;
-				player.intCode += player.gotoCode;
+				player.x += player.dx;
+				player.y += player.dy;
 
 				// With no key held, the speed drops by 1 each tick. A speed of 6 therefore carries
 				// the plane 6+5+4+3+2+1 = 21 px before it stops.
 				if (!movingKeyHeld) {
-					player.longCode -= signum(player.longCode);
-					player.gotoCode -= signum(player.gotoCode);
+					player.dx -= signum(player.dx);
+					player.dy -= signum(player.dy);
 				}
 
-				// elseCode tilts one step per tick toward the direction of horizontal travel and
+				// tilt moves one step per tick toward the direction of horizontal travel and
 				// stays within -1..1. It snaps back to 0 when horizontal speed is 0.
-				if (player.longCode < 0 && player.elseCode > -1) {
-					player.elseCode--;
-				} else if (player.longCode > 0 && player.elseCode < 1) {
-					player.elseCode++;
-				} else if (player.longCode == 0) {
-					player.elseCode = 0;
+				if (player.dx < 0 && player.tilt > -1) {
+					player.tilt--;
+				} else if (player.dx > 0 && player.tilt < 1) {
+					player.tilt++;
+				} else if (player.dx == 0) {
+					player.tilt = 0;
 				}
 
-				// Fuel drops by 1 every player.newCode ticks. loadGame sets that interval to 5 or
-				// 6 from the select-screen choice. The drain is skipped while invulnerable is set.
+				// Fuel drops by 1 every player.drainInterval ticks. loadGame sets that interval to
+				// 5 or 6 from the select-screen choice. The drain is skipped while invulnerable is
+				// set.
 				if (!invulnerable) {
 					fuelDrainTick++;
-					if (fuelDrainTick >= player.newCode) {
+					if (fuelDrainTick >= player.drainInterval) {
 						fuelDrainTick = 0;
 						// The timed drain takes the last unit too; at 0 the dying countdown starts.
-						if (player.tryCode > 0) {
-							player.tryCode--;
+						if (player.fuel > 0) {
+							player.fuel--;
 						}
-						if (player.tryCode <= 0) {
-							player.tryCode = 0;
-							player.doCode = 6;
+						if (player.fuel <= 0) {
+							player.fuel = 0;
+							player.dyingTicks = 6;
 							onPlayerDied(500);
 						}
 					}
@@ -2246,18 +2247,18 @@ class TopGunCanvas extends FullCanvas implements Runnable, SoundListener {
 
 				// The box narrows to 11 px while tilted, matching the clip width drawPlayer uses
 				// for the tilted frames.
-				if (player.elseCode == 0) {
-					player.ifCode = 18;
-					player.charCode = 17;
+				if (player.tilt == 0) {
+					player.width = 18;
+					player.height = 17;
 				} else {
-					player.ifCode = 11;
-					player.charCode = 17;
+					player.width = 11;
+					player.height = 17;
 				}
 			} else {
-				// While the post-hit counter player.index runs, movement is frozen and elseCode
-				// alternates between 1 and -1 each tick. The run loop decrements player.index
+				// While the post-hit counter player.hitTicks runs, movement is frozen and tilt
+				// alternates between 1 and -1 each tick. The run loop decrements player.hitTicks
 				// after every frame.
-				player.elseCode = player.index % 2 != 0 ? -1 : 1;
+				player.tilt = player.hitTicks % 2 != 0 ? -1 : 1;
 			}
 		}
 	}
@@ -2273,11 +2274,11 @@ class TopGunCanvas extends FullCanvas implements Runnable, SoundListener {
 		if (fireMode == 3) {
 			// Centres a 14 px missile on the plane with its top 14 px above the plane's bottom. A
 			// level plane at (52, 108) launches missiles from (54, 111).
-			int shotX = player.byteCode + (player.ifCode - objectSizes[1][0])
+			int shotX = player.x + (player.width - objectSizes[1][0])
 					/ 2;
-			int shotY = player.intCode + player.charCode - objectSizes[1][1];
+			int shotY = player.y + player.height - objectSizes[1][1];
 			for (int i = 0; i < playerShots.length; i++) {
-				if (playerShots[i].intCode == -1) {
+				if (playerShots[i].type == -1) {
 					count++;
 				}
 			}
@@ -2285,14 +2286,14 @@ class TopGunCanvas extends FullCanvas implements Runnable, SoundListener {
 				spawnGuidedShot(shotX, shotY, 0);
 				spawnGuidedShot(shotX, shotY, 1);
 				spawnGuidedShot(shotX, shotY, 2);
-				player.forCode--;
+				player.missiles--;
 			}
 		} else if (fireMode == 2) {
-			int shotX = player.byteCode + (player.ifCode - objectSizes[1][0])
+			int shotX = player.x + (player.width - objectSizes[1][0])
 					/ 2;
-			int shotY = player.intCode + player.charCode - objectSizes[1][1];
+			int shotY = player.y + player.height - objectSizes[1][1];
 			for (int i = 0; i < playerShots.length; i++) {
-				if (playerShots[i].intCode == -1) {
+				if (playerShots[i].type == -1) {
 					count++;
 				}
 			}
@@ -2301,7 +2302,7 @@ class TopGunCanvas extends FullCanvas implements Runnable, SoundListener {
 				spawnShot(1, shotX, shotY, -4, 0);
 				spawnShot(1, shotX, shotY, 4, 0);
 				spawnShot(1, shotX, shotY, 10, 0);
-				player.forCode--;
+				player.missiles--;
 			}
 		}
 
@@ -2310,10 +2311,10 @@ class TopGunCanvas extends FullCanvas implements Runnable, SoundListener {
 			if (firePhase == 1) {
 				// Bullets alternate between points 2 px in from each side. A level plane at x 52
 				// fires from x 54 and x 65.
-				spawnShot(0, player.byteCode + 2, player.intCode, 0, -17);
+				spawnShot(0, player.x + 2, player.y, 0, -17);
 			} else {
-				spawnShot(0, player.byteCode + player.ifCode
-						- objectSizes[0][0] - 2, player.intCode, 0, -17);
+				spawnShot(0, player.x + player.width
+						- objectSizes[0][0] - 2, player.y, 0, -17);
 			}
 			fireCooldown--;
 		}
@@ -2329,14 +2330,14 @@ class TopGunCanvas extends FullCanvas implements Runnable, SoundListener {
 	 */
 	private void updateEnemies() {
 		for (int i = 0; i < enemies.length; i++) {
-			if (enemies[i].forCode == 1) {
+			if (enemies[i].state == 1) {
 				updateEnemyPath(i);
-				int T = enemies[i].nullCode;
-				if (enemies[i].doCode + spriteSizes[T][0] < 0
-						|| enemies[i].doCode > 128
-						|| enemies[i].byteCode + spriteSizes[T][1] < 0
-						|| enemies[i].byteCode > 128) {
-					enemies[i].forCode = -1;
+				int T = enemies[i].type;
+				if (enemies[i].x + spriteSizes[T][0] < 0
+						|| enemies[i].x > 128
+						|| enemies[i].y + spriteSizes[T][1] < 0
+						|| enemies[i].y > 128) {
+					enemies[i].state = -1;
 				}
 			}
 		}
@@ -2345,338 +2346,338 @@ class TopGunCanvas extends FullCanvas implements Runnable, SoundListener {
 	private void updateEnemyPath(int index) {
 		TokenTable enemy = enemies[index];
 
-		switch (enemy.newCode) {
+		switch (enemy.pattern) {
 		case 0:
-			if (enemy.tryCode < 7) {
+			if (enemy.tick < 7) {
 				movePlane(enemy, 0, 6, 6);
-			} else if (enemy.tryCode < 10) {
-				// For tryCode 7 to 9 the direction steps through 7, 6, 5, turning from down-right
+			} else if (enemy.tick < 10) {
+				// For tick 7 to 9 the direction steps through 7, 6, 5, turning from down-right
 				// to up-right.
-				movePlane(enemy, 14 - enemy.tryCode, 5, 5);
+				movePlane(enemy, 14 - enemy.tick, 5, 5);
 			} else {
 				movePlane(enemy, 4, 5, 5);
 			}
-			enemy.tryCode++;
+			enemy.tick++;
 			break;
 		case 1:
-			if (enemy.tryCode < 7) {
+			if (enemy.tick < 7) {
 				movePlane(enemy, 0, 6, 6);
-			} else if (enemy.tryCode < 10) {
-				// For tryCode 7 to 9 the direction steps through 1, 2, 3, turning from down-left
+			} else if (enemy.tick < 10) {
+				// For tick 7 to 9 the direction steps through 1, 2, 3, turning from down-left
 				// to up-left.
-				movePlane(enemy, enemy.tryCode - 6, 5, 5);
+				movePlane(enemy, enemy.tick - 6, 5, 5);
 			} else {
 				movePlane(enemy, 4, 5, 5);
 			}
-			enemy.tryCode++;
+			enemy.tick++;
 			break;
 		case 2:
-			if (enemy.tryCode == 0) {
-				if (enemy.nullCode == 0) {
+			if (enemy.tick == 0) {
+				if (enemy.type == 0) {
 					setPlaneFrame(enemy, 0);
 				} else {
 					setPlaneFrame(enemy, 1);
 				}
-				enemy.tryCode++;
+				enemy.tick++;
 			}
-			enemy.byteCode += 14;
+			enemy.y += 14;
 			break;
 		case 3:
-			if (enemy.tryCode < 8) {
-				enemy.doCode += 10;
-				enemy.byteCode += 5;
+			if (enemy.tick < 8) {
+				enemy.x += 10;
+				enemy.y += 5;
 				setPlaneFrame(enemy, 2);
-			} else if (enemy.tryCode < 12) {
-				enemy.byteCode += 12;
+			} else if (enemy.tick < 12) {
+				enemy.y += 12;
 				setPlaneFrame(enemy, 1);
 			} else {
-				enemy.doCode -= 10;
-				enemy.byteCode += 5;
+				enemy.x -= 10;
+				enemy.y += 5;
 				setPlaneFrame(enemy, 0);
 			}
-			enemy.tryCode++;
+			enemy.tick++;
 			break;
 		case 4:
-			if (enemy.tryCode < 8) {
-				enemy.doCode -= 10;
-				enemy.byteCode += 5;
+			if (enemy.tick < 8) {
+				enemy.x -= 10;
+				enemy.y += 5;
 				setPlaneFrame(enemy, 0);
-			} else if (enemy.tryCode < 12) {
-				enemy.byteCode += 12;
+			} else if (enemy.tick < 12) {
+				enemy.y += 12;
 				setPlaneFrame(enemy, 1);
 			} else {
-				enemy.doCode += 10;
-				enemy.byteCode += 5;
+				enemy.x += 10;
+				enemy.y += 5;
 				setPlaneFrame(enemy, 2);
 			}
-			enemy.tryCode++;
+			enemy.tick++;
 			break;
 		case 5:
-			if (enemy.tryCode < 6) {
-				enemy.byteCode += 12;
+			if (enemy.tick < 6) {
+				enemy.y += 12;
 				setPlaneFrame(enemy, 1);
-				enemy.tryCode++;
+				enemy.tick++;
 			} else {
-				enemy.doCode += 8;
-				enemy.byteCode += 5;
+				enemy.x += 8;
+				enemy.y += 5;
 				setPlaneFrame(enemy, 2);
 			}
 			break;
 		case 6:
-			if (enemy.tryCode < 6) {
-				enemy.byteCode += 12;
+			if (enemy.tick < 6) {
+				enemy.y += 12;
 				setPlaneFrame(enemy, 1);
-				enemy.tryCode++;
+				enemy.tick++;
 			} else {
-				enemy.doCode -= 8;
-				enemy.byteCode += 5;
+				enemy.x -= 8;
+				enemy.y += 5;
 				setPlaneFrame(enemy, 0);
 			}
 			break;
 		case 7:
-			if (enemy.tryCode < 7) {
-				enemy.doCode += 10;
-				enemy.byteCode -= 8;
+			if (enemy.tick < 7) {
+				enemy.x += 10;
+				enemy.y -= 8;
 				setPlaneFrame(enemy, 5);
-			} else if (enemy.tryCode == 7) {
-				enemy.byteCode -= 13;
+			} else if (enemy.tick == 7) {
+				enemy.y -= 13;
 				setPlaneFrame(enemy, 4);
-			} else if (enemy.tryCode == 8) {
-				enemy.doCode -= 10;
-				enemy.byteCode -= 8;
+			} else if (enemy.tick == 8) {
+				enemy.x -= 10;
+				enemy.y -= 8;
 				setPlaneFrame(enemy, 3);
-			} else if (enemy.tryCode == 9) {
-				enemy.doCode -= 15;
+			} else if (enemy.tick == 9) {
+				enemy.x -= 15;
 				setPlaneFrame(enemy, 2);
-			} else if (enemy.tryCode == 10) {
-				enemy.doCode -= 10;
-				enemy.byteCode += 8;
+			} else if (enemy.tick == 10) {
+				enemy.x -= 10;
+				enemy.y += 8;
 				setPlaneFrame(enemy, 1);
-			} else if (enemy.tryCode == 11) {
-				enemy.byteCode += 13;
+			} else if (enemy.tick == 11) {
+				enemy.y += 13;
 				setPlaneFrame(enemy, 0);
 			} else {
-				enemy.doCode += 10;
-				enemy.byteCode += 8;
+				enemy.x += 10;
+				enemy.y += 8;
 				setPlaneFrame(enemy, 7);
 			}
-			enemy.tryCode++;
+			enemy.tick++;
 			break;
 		case 8:
-			if (enemy.tryCode < 7) {
-				enemy.doCode -= 10;
-				enemy.byteCode -= 8;
+			if (enemy.tick < 7) {
+				enemy.x -= 10;
+				enemy.y -= 8;
 				setPlaneFrame(enemy, 3);
-			} else if (enemy.tryCode == 7) {
-				enemy.byteCode -= 13;
+			} else if (enemy.tick == 7) {
+				enemy.y -= 13;
 				setPlaneFrame(enemy, 4);
-			} else if (enemy.tryCode == 8) {
-				enemy.doCode += 10;
-				enemy.byteCode -= 8;
+			} else if (enemy.tick == 8) {
+				enemy.x += 10;
+				enemy.y -= 8;
 				setPlaneFrame(enemy, 5);
-			} else if (enemy.tryCode == 9) {
-				enemy.doCode += 15;
+			} else if (enemy.tick == 9) {
+				enemy.x += 15;
 				setPlaneFrame(enemy, 6);
-			} else if (enemy.tryCode == 10) {
-				enemy.doCode += 10;
-				enemy.byteCode += 8;
+			} else if (enemy.tick == 10) {
+				enemy.x += 10;
+				enemy.y += 8;
 				setPlaneFrame(enemy, 7);
-			} else if (enemy.tryCode == 11) {
-				enemy.byteCode += 13;
+			} else if (enemy.tick == 11) {
+				enemy.y += 13;
 				setPlaneFrame(enemy, 0);
 			} else {
-				enemy.doCode -= 10;
-				enemy.byteCode += 8;
+				enemy.x -= 10;
+				enemy.y += 8;
 				setPlaneFrame(enemy, 1);
 			}
-			enemy.tryCode++;
+			enemy.tick++;
 			break;
 		case 9:
-			if (enemy.tryCode < 16) {
-				enemy.doCode -= 5;
-				enemy.byteCode -= 2;
-			} else if (enemy.tryCode < 22) {
-				enemy.doCode -= 5;
-				enemy.byteCode += 2;
-			} else if (enemy.tryCode < 32) {
-				enemy.doCode += 6;
+			if (enemy.tick < 16) {
+				enemy.x -= 5;
+				enemy.y -= 2;
+			} else if (enemy.tick < 22) {
+				enemy.x -= 5;
+				enemy.y += 2;
+			} else if (enemy.tick < 32) {
+				enemy.x += 6;
 			}
-			// Pattern 9 loops tryCode from 32 back to 9. It fires a heavy shot every 25 ticks and
+			// Pattern 9 loops tick from 32 back to 9. It fires a heavy shot every 25 ticks and
 			// a three-way spread every 10.
-			if (enemy.tryCode % 25 == 0) {
+			if (enemy.tick % 25 == 0) {
 				fireEnemyShot(index, 1, 0, 10, 20);
-			} else if (enemy.tryCode % 10 == 0) {
+			} else if (enemy.tick % 10 == 0) {
 				fireEnemyShot(index, 0, -6, 8, 5);
 				fireEnemyShot(index, 0, 0, 9, 5);
 				fireEnemyShot(index, 0, 6, 8, 5);
 			}
-			enemy.tryCode++;
-			if (enemy.tryCode == 32) {
-				enemy.tryCode = 9;
+			enemy.tick++;
+			if (enemy.tick == 32) {
+				enemy.tick = 9;
 			}
 			break;
 		case 10:
-			if (enemy.tryCode < 5) {
+			if (enemy.tick < 5) {
 				movePlane(enemy, 1, 10, 10);
-			} else if (enemy.tryCode < 8) {
-				// (13 - tryCode) % 8 gives 0, 7, 6 for tryCode 5 to 7.
-				movePlane(enemy, (13 - enemy.tryCode) % 8, 10, 10);
+			} else if (enemy.tick < 8) {
+				// (13 - tick) % 8 gives 0, 7, 6 for tick 5 to 7.
+				movePlane(enemy, (13 - enemy.tick) % 8, 10, 10);
 			} else {
 				movePlane(enemy, 5, 10, 10);
 			}
-			if (enemy.tryCode == 7) {
+			if (enemy.tick == 7) {
 				fireEnemyShot(index, 0, 6, 8, 1);
 			}
-			enemy.tryCode++;
+			enemy.tick++;
 			break;
 		case 11:
-			if (enemy.tryCode < 5) {
+			if (enemy.tick < 5) {
 				movePlane(enemy, 7, 10, 10);
-			} else if (enemy.tryCode < 8) {
-				// tryCode - 5 gives 0, 1, 2 for tryCode 5 to 7.
-				movePlane(enemy, enemy.tryCode - 5, 10, 10);
+			} else if (enemy.tick < 8) {
+				// tick - 5 gives 0, 1, 2 for tick 5 to 7.
+				movePlane(enemy, enemy.tick - 5, 10, 10);
 			} else {
 				movePlane(enemy, 3, 10, 10);
 			}
-			if (enemy.tryCode == 7) {
+			if (enemy.tick == 7) {
 				fireEnemyShot(index, 0, -6, 8, 1);
 			}
-			enemy.tryCode++;
+			enemy.tick++;
 			break;
 		case 12:
-			if (enemy.tryCode < 8) {
-				enemy.doCode += 10;
-				enemy.byteCode += 6;
+			if (enemy.tick < 8) {
+				enemy.x += 10;
+				enemy.y += 6;
 				setPlaneFrame(enemy, 2);
-				enemy.tryCode++;
+				enemy.tick++;
 			} else {
-				enemy.byteCode += 12;
+				enemy.y += 12;
 				setPlaneFrame(enemy, 1);
 			}
 			break;
 		case 13:
-			if (enemy.tryCode < 8) {
-				enemy.doCode -= 10;
-				enemy.byteCode += 6;
+			if (enemy.tick < 8) {
+				enemy.x -= 10;
+				enemy.y += 6;
 				setPlaneFrame(enemy, 0);
-				enemy.tryCode++;
+				enemy.tick++;
 			} else {
-				enemy.byteCode += 12;
+				enemy.y += 12;
 				setPlaneFrame(enemy, 1);
 			}
 			break;
 		case 14:
-			if (enemy.tryCode < 5) {
-				enemy.doCode -= 4;
-				enemy.byteCode += 3;
+			if (enemy.tick < 5) {
+				enemy.x -= 4;
+				enemy.y += 3;
 				setPlaneFrame(enemy, 0);
-			} else if (enemy.tryCode < 10) {
-				enemy.byteCode += 5;
+			} else if (enemy.tick < 10) {
+				enemy.y += 5;
 				setPlaneFrame(enemy, 1);
-			} else if (enemy.tryCode < 15) {
-				enemy.doCode += 4;
-				enemy.byteCode += 3;
+			} else if (enemy.tick < 15) {
+				enemy.x += 4;
+				enemy.y += 3;
 				setPlaneFrame(enemy, 2);
-			} else if (enemy.tryCode < 20) {
-				enemy.byteCode += 5;
+			} else if (enemy.tick < 20) {
+				enemy.y += 5;
 				setPlaneFrame(enemy, 1);
 			}
-			if (enemy.tryCode == 4 || enemy.tryCode == 14) {
+			if (enemy.tick == 4 || enemy.tick == 14) {
 				fireEnemyShot(index, 0, -6, 7, 2);
 				fireEnemyShot(index, 0, 0, 11, 2);
 				fireEnemyShot(index, 0, 6, 7, 2);
 			}
 			// Repeats every 20 ticks, firing spreads at ticks 4 and 14.
-			enemy.tryCode = (enemy.tryCode + 1) % 20;
+			enemy.tick = (enemy.tick + 1) % 20;
 			break;
 		case 15:
-			if (enemy.tryCode < 10) {
-				enemy.byteCode += 6;
-			} else if (enemy.tryCode < 16) {
-				enemy.doCode -= 4;
-			} else if (enemy.tryCode < 19) {
-				enemy.doCode += 4;
-			} else if (enemy.tryCode < 26) {
-				enemy.byteCode += 11;
-			} else if (enemy.tryCode < 33) {
-				enemy.byteCode -= 11;
-			} else if (enemy.tryCode < 36) {
-				enemy.doCode += 4;
+			if (enemy.tick < 10) {
+				enemy.y += 6;
+			} else if (enemy.tick < 16) {
+				enemy.x -= 4;
+			} else if (enemy.tick < 19) {
+				enemy.x += 4;
+			} else if (enemy.tick < 26) {
+				enemy.y += 11;
+			} else if (enemy.tick < 33) {
+				enemy.y -= 11;
+			} else if (enemy.tick < 36) {
+				enemy.x += 4;
 			}
-			enemy.tryCode++;
-			if (enemy.tryCode == 36) {
-				enemy.tryCode = 10;
+			enemy.tick++;
+			if (enemy.tick == 36) {
+				enemy.tick = 10;
 			}
 			break;
 		case 16:
-			if (enemy.tryCode < 10) {
-				enemy.byteCode += 6;
+			if (enemy.tick < 10) {
+				enemy.y += 6;
 				setPlaneFrame(enemy, 1);
-			} else if (enemy.tryCode < 16) {
-				enemy.doCode -= 3;
+			} else if (enemy.tick < 16) {
+				enemy.x -= 3;
 				setPlaneFrame(enemy, 0);
-			} else if (enemy.tryCode == 16) {
-				enemy.doCode += 3;
+			} else if (enemy.tick == 16) {
+				enemy.x += 3;
 				setPlaneFrame(enemy, 1);
-			} else if (enemy.tryCode < 28) {
-				enemy.doCode += 3;
+			} else if (enemy.tick < 28) {
+				enemy.x += 3;
 				setPlaneFrame(enemy, 2);
-			} else if (enemy.tryCode == 28) {
-				enemy.doCode -= 3;
+			} else if (enemy.tick == 28) {
+				enemy.x -= 3;
 				setPlaneFrame(enemy, 1);
-			} else if (enemy.tryCode < 34) {
-				enemy.doCode -= 3;
+			} else if (enemy.tick < 34) {
+				enemy.x -= 3;
 				setPlaneFrame(enemy, 0);
 			}
-			// Fires at tryCode 16 and 32 within the loop from 10 to 33.
-			if (enemy.tryCode % 16 == 0 && enemy.tryCode > 10) {
+			// Fires at tick 16 and 32 within the loop from 10 to 33.
+			if (enemy.tick % 16 == 0 && enemy.tick > 10) {
 				fireEnemyShot(index, 0, -6, 8, 2);
 				fireEnemyShot(index, 0, 6, 8, 2);
 			}
-			enemy.tryCode++;
-			if (enemy.tryCode == 34) {
-				enemy.tryCode = 10;
+			enemy.tick++;
+			if (enemy.tick == 34) {
+				enemy.tick = 10;
 			}
 			break;
 		case 17:
-			if (enemy.tryCode < 7) {
+			if (enemy.tick < 7) {
 				movePlane(enemy, 3, 10, 10);
-			} else if (enemy.tryCode < 10) {
-				// 9 - tryCode gives 2, 1, 0 for tryCode 7 to 9.
-				movePlane(enemy, 9 - enemy.tryCode, 10, 10);
+			} else if (enemy.tick < 10) {
+				// 9 - tick gives 2, 1, 0 for tick 7 to 9.
+				movePlane(enemy, 9 - enemy.tick, 10, 10);
 			} else {
 				movePlane(enemy, 7, 10, 10);
 			}
-			enemy.tryCode++;
+			enemy.tick++;
 			break;
 		case 18:
-			if (enemy.tryCode < 7) {
+			if (enemy.tick < 7) {
 				movePlane(enemy, 5, 10, 10);
-			} else if (enemy.tryCode < 10) {
-				// (tryCode - 1) % 8 gives 6, 7, 0 for tryCode 7 to 9.
-				movePlane(enemy, (enemy.tryCode - 1) % 8, 10, 10);
+			} else if (enemy.tick < 10) {
+				// (tick - 1) % 8 gives 6, 7, 0 for tick 7 to 9.
+				movePlane(enemy, (enemy.tick - 1) % 8, 10, 10);
 			} else {
 				movePlane(enemy, 1, 10, 10);
 			}
-			enemy.tryCode++;
+			enemy.tick++;
 			break;
 		case 19:
-			if (enemy.tryCode < 12) {
-				enemy.byteCode += 7;
-			} else if (enemy.tryCode < 18) {
-				enemy.doCode -= 3;
-			} else if (enemy.tryCode < 30) {
-				enemy.doCode += 3;
-			} else if (enemy.tryCode < 36) {
-				enemy.doCode -= 3;
+			if (enemy.tick < 12) {
+				enemy.y += 7;
+			} else if (enemy.tick < 18) {
+				enemy.x -= 3;
+			} else if (enemy.tick < 30) {
+				enemy.x += 3;
+			} else if (enemy.tick < 36) {
+				enemy.x -= 3;
 			}
-			enemy.tryCode++;
-			if (enemy.tryCode == 36) {
-				enemy.tryCode = 12;
+			enemy.tick++;
+			if (enemy.tick == 36) {
+				enemy.tick = 12;
 			}
 			break;
 		case 99:
-			enemy.byteCode += 6;
+			enemy.y += 6;
 			break;
 		}
 	}
@@ -2688,182 +2689,182 @@ class TopGunCanvas extends FullCanvas implements Runnable, SoundListener {
 	 */
 	private void movePlane(TokenTable plane, int direction, int speedX,
 			int speedY) {
-		if (plane.nullCode != 0)
+		if (plane.type != 0)
 			return;
 		if (direction == 0) {
-			plane.byteCode += speedX + speedY;
+			plane.y += speedX + speedY;
 		} else if (direction == 1) {
-			plane.doCode -= speedX;
-			plane.byteCode += speedY;
+			plane.x -= speedX;
+			plane.y += speedY;
 		} else if (direction == 2) {
-			plane.doCode -= speedX + speedY;
+			plane.x -= speedX + speedY;
 		} else if (direction == 3) {
-			plane.doCode -= speedX;
-			plane.byteCode -= speedY;
+			plane.x -= speedX;
+			plane.y -= speedY;
 		} else if (direction == 4) {
-			plane.byteCode -= speedX + speedY;
+			plane.y -= speedX + speedY;
 		} else if (direction == 5) {
-			plane.doCode += speedX;
-			plane.byteCode -= speedY;
+			plane.x += speedX;
+			plane.y -= speedY;
 		} else if (direction == 6) {
-			plane.doCode += speedX + speedY;
+			plane.x += speedX + speedY;
 		} else if (direction == 7) {
-			plane.doCode += speedX;
-			plane.byteCode += speedY;
+			plane.x += speedX;
+			plane.y += speedY;
 		}
 		setPlaneFrame(plane, direction);
 	}
 
 	/**
-	 * caseCode keeps the direction for drawPlane. charCode, longCode, gotoCode and ifCode become
-	 * the hit box (x offset, y offset, width, height) that checkCollisions reads. Type 0 takes
+	 * direction is kept for drawPlane. hitX, hitY, hitWidth and hitHeight become the hit box (x
+	 * offset, y offset, width, height) that checkCollisions reads. Type 0 takes
 	 * these values from pilotFrameTable.
 	 */
 	private void setPlaneFrame(TokenTable plane, int direction) {
-		plane.caseCode = direction;
-		if (plane.nullCode == 0) {
-			plane.charCode = pilotFrameTable[direction][0];
-			plane.longCode = pilotFrameTable[direction][1];
-			plane.gotoCode = pilotFrameTable[direction][2];
-			plane.ifCode = pilotFrameTable[direction][3];
-		} else if (plane.nullCode == 1) {
+		plane.direction = direction;
+		if (plane.type == 0) {
+			plane.hitX = pilotFrameTable[direction][0];
+			plane.hitY = pilotFrameTable[direction][1];
+			plane.hitWidth = pilotFrameTable[direction][2];
+			plane.hitHeight = pilotFrameTable[direction][3];
+		} else if (plane.type == 1) {
 			if (direction == 0) {
-				plane.charCode = 4;
-				plane.longCode = 0;
-				plane.gotoCode = 11;
-				plane.ifCode = 17;
+				plane.hitX = 4;
+				plane.hitY = 0;
+				plane.hitWidth = 11;
+				plane.hitHeight = 17;
 			} else if (direction == 1) {
-				plane.charCode = 0;
-				plane.longCode = 0;
-				plane.gotoCode = 15;
-				plane.ifCode = 17;
+				plane.hitX = 0;
+				plane.hitY = 0;
+				plane.hitWidth = 15;
+				plane.hitHeight = 17;
 			} else {
-				plane.charCode = 0;
-				plane.longCode = 0;
-				plane.gotoCode = 11;
-				plane.ifCode = 17;
+				plane.hitX = 0;
+				plane.hitY = 0;
+				plane.hitWidth = 11;
+				plane.hitHeight = 17;
 			}
-		} else if (plane.nullCode == 2) {
+		} else if (plane.type == 2) {
 			if (direction == 0) {
-				plane.charCode = 12;
-				plane.longCode = 0;
-				plane.gotoCode = 13;
-				plane.ifCode = 35;
+				plane.hitX = 12;
+				plane.hitY = 0;
+				plane.hitWidth = 13;
+				plane.hitHeight = 35;
 			} else if (direction == 1) {
-				plane.charCode = 0;
-				plane.longCode = 0;
-				plane.gotoCode = 25;
-				plane.ifCode = 35;
+				plane.hitX = 0;
+				plane.hitY = 0;
+				plane.hitWidth = 25;
+				plane.hitHeight = 35;
 			} else {
-				plane.charCode = 0;
-				plane.longCode = 0;
-				plane.gotoCode = 13;
-				plane.ifCode = 35;
+				plane.hitX = 0;
+				plane.hitY = 0;
+				plane.hitWidth = 13;
+				plane.hitHeight = 35;
 			}
 		}
 	}
 
 	private void checkCollisions() {
 		for (int e = 0; e < enemies.length; e++) {
-			if (enemies[e].forCode != 1) {
+			if (enemies[e].state != 1) {
 				continue;
 			}
 			TokenTable enemy = enemies[e];
 			for (int s = 0; s < playerShots.length; s++) {
-				if (playerShots[s].intCode >= 0) {
+				if (playerShots[s].type >= 0) {
 					TokenExtended shot = playerShots[s];
 					boolean overlap = false;
-					// Shot boxes start at (doCode + byteCode, ifCode + longCode) and measure
-					// gotoCode × elseCode. Types 4 to 6 are tested against two rectangles from
+					// Shot boxes start at (x + hitX, y + hitY) and measure hitWidth ×
+					// hitHeight. Types 4 to 6 are tested against two rectangles from
 					// hitZones[type - 4], each {x, y, width, height} relative to the enemy. For
 					// type 4 these are a 65×11 band at y 39 and a 37×66 block at x 14.
-					if (enemy.nullCode >= 4) {
+					if (enemy.type >= 4) {
 						for (int h = 0; h < 2; h++) {
-							if (shot.doCode + shot.byteCode + shot.gotoCode >= enemy.doCode
-									+ hitZones[enemy.nullCode - 4][h][0]
-									&& shot.doCode + shot.byteCode < enemy.doCode
-											+ hitZones[enemy.nullCode - 4][h][0]
-											+ hitZones[enemy.nullCode - 4][h][2]
-									&& shot.ifCode + shot.longCode
-											+ shot.elseCode >= enemy.byteCode
-											+ hitZones[enemy.nullCode - 4][h][1]
-									&& shot.ifCode + shot.longCode < enemy.byteCode
-											+ hitZones[enemy.nullCode - 4][h][1]
-											+ hitZones[enemy.nullCode - 4][h][3]) {
+							if (shot.x + shot.hitX + shot.hitWidth >= enemy.x
+									+ hitZones[enemy.type - 4][h][0]
+									&& shot.x + shot.hitX < enemy.x
+											+ hitZones[enemy.type - 4][h][0]
+											+ hitZones[enemy.type - 4][h][2]
+									&& shot.y + shot.hitY
+											+ shot.hitHeight >= enemy.y
+											+ hitZones[enemy.type - 4][h][1]
+									&& shot.y + shot.hitY < enemy.y
+											+ hitZones[enemy.type - 4][h][1]
+											+ hitZones[enemy.type - 4][h][3]) {
 								overlap = true;
 								break;
 							}
 						}
 					} else {
 						// Smaller enemies use the box that setPlaneFrame or spawnEnemy stored.
-						// That box has x offset charCode, width gotoCode, y offset longCode and
-						// height ifCode.
-						if (shot.doCode + shot.byteCode + shot.gotoCode >= enemy.doCode
-								+ enemy.charCode
-								&& shot.doCode + shot.byteCode < enemy.doCode
-										+ enemy.charCode + enemy.gotoCode
-								&& shot.ifCode + shot.longCode + shot.elseCode > enemy.byteCode
-										+ enemy.longCode
-								&& shot.ifCode + shot.longCode < enemy.byteCode
-										+ enemy.longCode + enemy.ifCode) {
+						// That box has x offset hitX, width hitWidth, y offset hitY and height
+						// hitHeight.
+						if (shot.x + shot.hitX + shot.hitWidth >= enemy.x
+								+ enemy.hitX
+								&& shot.x + shot.hitX < enemy.x
+										+ enemy.hitX + enemy.hitWidth
+								&& shot.y + shot.hitY + shot.hitHeight > enemy.y
+										+ enemy.hitY
+								&& shot.y + shot.hitY < enemy.y
+										+ enemy.hitY + enemy.hitHeight) {
 							overlap = true;
 						}
 					}
 					if (overlap) {
-						// shot.nullCode is the shot's damage: 1 for a bullet and 10 for the other
-						// player shots. The enemy's index is the health passed to spawnEnemy.
-						enemy.index -= shot.nullCode;
-						if (enemy.index > 0) {
+						// shot.damage is 1 for a bullet and 10 for the other player shots. The
+						// enemy's health is the one passed to spawnEnemy.
+						enemy.health -= shot.damage;
+						if (enemy.health > 0) {
 							// A surviving enemy releases its lock when its own missile hits it, so
 							// the next missile can target it again.
-							if (shot.intCode == 2 && shot.caseCode == e
-									&& enemy.intCode == s) {
-								enemies[shot.caseCode].intCode = -1;
+							if (shot.type == 2 && shot.target == e
+									&& enemy.lockedBy == s) {
+								enemies[shot.target].lockedBy = -1;
 							}
-							if (shot.intCode == 0) {
-								shot.intCode = -2;
+							if (shot.type == 0) {
+								shot.type = -2;
 							} else {
-								shot.intCode = -3;
-								shot.charCode = 0;
+								shot.type = -3;
+								shot.frame = 0;
 							}
 						} else {
-							if (enemy.nullCode >= 4) {
+							if (enemy.type >= 4) {
 								// Kill score scales with the stage: 10 × missionStage, or 100 ×
 								// missionStage for types 4 and up. A large kill in stage 2 is
 								// worth 200.
-								player.caseCode += 100 * missionStage;
+								player.score += 100 * missionStage;
 							} else {
-								player.caseCode += 10 * missionStage;
+								player.score += 10 * missionStage;
 							}
 							// A missile that kills an enemy other than its own target frees the
 							// lock it held on that target.
-							if (shot.intCode == 2 && shot.caseCode != -1
-									&& shot.caseCode != e
-									&& enemies[shot.caseCode].intCode == s) {
-								enemies[shot.caseCode].intCode = -1;
+							if (shot.type == 2 && shot.target != -1
+									&& shot.target != e
+									&& enemies[shot.target].lockedBy == s) {
+								enemies[shot.target].lockedBy = -1;
 							}
-							shot.intCode = -1;
-							enemy.forCode = 2;
-							enemy.tryCode = 0;
+							shot.type = -1;
+							enemy.state = 2;
+							enemy.tick = 0;
 							killCount++;
-							// elseCode chooses the drop: 1 is a missile pickup, 2 a fuel pickup,
+							// drop chooses the pickup: 1 is a missile pickup, 2 a fuel pickup,
 							// and 3 both, placed 10 px either side of centre. For a 25 px wide
 							// enemy a single pickup lands at x + 7, which centres the 11 px icon.
-							if (enemy.elseCode == 1) {
-								spawnPickup(0, enemy.doCode
-										+ (spriteSizes[enemy.nullCode][0] - 11)
-										/ 2, enemy.byteCode, 0, 3);
-							} else if (enemy.elseCode == 2) {
-								spawnPickup(1, enemy.doCode
-										+ (spriteSizes[enemy.nullCode][0] - 11)
-										/ 2, enemy.byteCode, 0, 3);
-							} else if (enemy.elseCode == 3) {
-								spawnPickup(0, enemy.doCode
-										+ spriteSizes[enemy.nullCode][0] / 2
-										- 11 - 10, enemy.byteCode, 0, 3);
-								spawnPickup(1, enemy.doCode
-										+ spriteSizes[enemy.nullCode][0] / 2
-										+ 10, enemy.byteCode, 0, 3);
+							if (enemy.drop == 1) {
+								spawnPickup(0, enemy.x
+										+ (spriteSizes[enemy.type][0] - 11)
+										/ 2, enemy.y, 0, 3);
+							} else if (enemy.drop == 2) {
+								spawnPickup(1, enemy.x
+										+ (spriteSizes[enemy.type][0] - 11)
+										/ 2, enemy.y, 0, 3);
+							} else if (enemy.drop == 3) {
+								spawnPickup(0, enemy.x
+										+ spriteSizes[enemy.type][0] / 2
+										- 11 - 10, enemy.y, 0, 3);
+								spawnPickup(1, enemy.x
+										+ spriteSizes[enemy.type][0] / 2
+										+ 10, enemy.y, 0, 3);
 							}
 							// Once an enemy is destroyed, no further shots are tested against it
 							// this tick.
@@ -2873,83 +2874,83 @@ class TopGunCanvas extends FullCanvas implements Runnable, SoundListener {
 				}
 			}
 			boolean planeOverlap = false;
-			if (enemy.nullCode >= 4) {
+			if (enemy.type >= 4) {
 				for (int h = 0; h < 2; h++) {
-					if (player.byteCode + player.ifCode >= enemy.doCode
-							+ hitZones[enemy.nullCode - 4][h][0]
-							&& player.byteCode < enemy.doCode
-									+ hitZones[enemy.nullCode - 4][h][0]
-									+ hitZones[enemy.nullCode - 4][h][2]
-							&& player.intCode + player.charCode >= enemy.byteCode
-									+ hitZones[enemy.nullCode - 4][h][1]
-							&& player.intCode < enemy.byteCode
-									+ hitZones[enemy.nullCode - 4][h][1]
-									+ hitZones[enemy.nullCode - 4][h][3]) {
+					if (player.x + player.width >= enemy.x
+							+ hitZones[enemy.type - 4][h][0]
+							&& player.x < enemy.x
+									+ hitZones[enemy.type - 4][h][0]
+									+ hitZones[enemy.type - 4][h][2]
+							&& player.y + player.height >= enemy.y
+									+ hitZones[enemy.type - 4][h][1]
+							&& player.y < enemy.y
+									+ hitZones[enemy.type - 4][h][1]
+									+ hitZones[enemy.type - 4][h][3]) {
 						// Contact counts only while the player is alive and the post-hit counter
 						// is idle, which gives a few frames of immunity after each collision.
-						if (player.doCode == 0 && enemy.forCode == 1
-								&& player.index == 0) {
+						if (player.dyingTicks == 0 && enemy.state == 1
+								&& player.hitTicks == 0) {
 							planeOverlap = true;
 							break;
 						}
 					}
 				}
 			} else {
-				if (player.byteCode + player.ifCode > enemy.doCode
-						+ enemy.charCode
-						&& player.byteCode < enemy.doCode + enemy.charCode
-								+ enemy.gotoCode
-						&& player.intCode + player.charCode > enemy.byteCode
-								+ enemy.longCode
-						&& player.intCode < enemy.byteCode + enemy.longCode
-								+ enemy.ifCode && player.doCode == 0
-						&& enemy.forCode == 1 && player.index == 0) {
+				if (player.x + player.width > enemy.x
+						+ enemy.hitX
+						&& player.x < enemy.x + enemy.hitX
+								+ enemy.hitWidth
+						&& player.y + player.height > enemy.y
+								+ enemy.hitY
+						&& player.y < enemy.y + enemy.hitY
+								+ enemy.hitHeight && player.dyingTicks == 0
+						&& enemy.state == 1 && player.hitTicks == 0) {
 					planeOverlap = true;
 				}
 			}
 			if (planeOverlap) {
 				// Ramming costs 5, 10 or 20 fuel depending on the enemy's size class, and deals 10
 				// damage to the enemy.
-				if (enemy.nullCode < 2) {
-					player.tryCode -= 5;
-				} else if (enemy.nullCode < 4) {
-					player.tryCode -= 10;
+				if (enemy.type < 2) {
+					player.fuel -= 5;
+				} else if (enemy.type < 4) {
+					player.fuel -= 10;
 				} else {
-					player.tryCode -= 20;
+					player.fuel -= 20;
 				}
-				if (player.tryCode <= 0) {
-					player.tryCode = 0;
-					player.doCode = 6;
+				if (player.fuel <= 0) {
+					player.fuel = 0;
+					player.dyingTicks = 6;
 					onPlayerDied(500);
 				} else {
-					player.index = 4;
+					player.hitTicks = 4;
 				}
-				enemy.index -= 10;
-				if (enemy.index <= 0) {
-					if (enemy.index <= 0) {
-						if (enemy.nullCode >= 4) {
-							player.caseCode += 100 * missionStage;
+				enemy.health -= 10;
+				if (enemy.health <= 0) {
+					if (enemy.health <= 0) {
+						if (enemy.type >= 4) {
+							player.score += 100 * missionStage;
 						} else {
-							player.caseCode += 10 * missionStage;
+							player.score += 10 * missionStage;
 						}
-						enemy.forCode = 2;
-						enemy.tryCode = 0;
+						enemy.state = 2;
+						enemy.tick = 0;
 						killCount++;
-						if (enemy.elseCode == 1) {
-							spawnPickup(0, enemy.doCode
-									+ (spriteSizes[enemy.nullCode][0] - 11) / 2,
-									enemy.byteCode, 0, 3);
-						} else if (enemy.elseCode == 2) {
-							spawnPickup(1, enemy.doCode
-									+ (spriteSizes[enemy.nullCode][0] - 11) / 2,
-									enemy.byteCode, 0, 3);
-						} else if (enemy.elseCode == 3) {
-							spawnPickup(0, enemy.doCode
-									+ spriteSizes[enemy.nullCode][0] / 2 - 11
-									- 10, enemy.byteCode, 0, 3);
-							spawnPickup(1, enemy.doCode
-									+ spriteSizes[enemy.nullCode][0] / 2 + 10,
-									enemy.byteCode, 0, 3);
+						if (enemy.drop == 1) {
+							spawnPickup(0, enemy.x
+									+ (spriteSizes[enemy.type][0] - 11) / 2,
+									enemy.y, 0, 3);
+						} else if (enemy.drop == 2) {
+							spawnPickup(1, enemy.x
+									+ (spriteSizes[enemy.type][0] - 11) / 2,
+									enemy.y, 0, 3);
+						} else if (enemy.drop == 3) {
+							spawnPickup(0, enemy.x
+									+ spriteSizes[enemy.type][0] / 2 - 11
+									- 10, enemy.y, 0, 3);
+							spawnPickup(1, enemy.x
+									+ spriteSizes[enemy.type][0] / 2 + 10,
+									enemy.y, 0, 3);
 						}
 						break;
 					}
@@ -2957,71 +2958,71 @@ class TopGunCanvas extends FullCanvas implements Runnable, SoundListener {
 			}
 		}
 		for (int s = 0; s < enemyShots.length; s++) {
-			if (enemyShots[s].intCode < 0)
+			if (enemyShots[s].type < 0)
 				continue;
 			TokenExtended shot = enemyShots[s];
-			boolean hit = player.byteCode + player.ifCode > shot.doCode
-					+ shot.byteCode
-					&& player.byteCode < shot.doCode + shot.byteCode
-							+ shot.gotoCode
-					&& player.intCode + player.charCode > shot.ifCode
-							+ shot.longCode
-					&& player.intCode < shot.ifCode + shot.longCode
-							+ shot.elseCode && player.doCode == 0
-					&& player.index == 0;
+			boolean hit = player.x + player.width > shot.x
+					+ shot.hitX
+					&& player.x < shot.x + shot.hitX
+							+ shot.hitWidth
+					&& player.y + player.height > shot.y
+							+ shot.hitY
+					&& player.y < shot.y + shot.hitY
+							+ shot.hitHeight && player.dyingTicks == 0
+					&& player.hitTicks == 0;
 			if (hit) {
-				player.tryCode -= shot.nullCode;
-				if (player.tryCode <= 0) {
-					player.tryCode = 0;
-					player.doCode = 6;
+				player.fuel -= shot.damage;
+				if (player.fuel <= 0) {
+					player.fuel = 0;
+					player.dyingTicks = 6;
 					onPlayerDied(500);
 				} else {
 					// Shots dealing 6 or more damage also start the post-hit counter; lighter
 					// bullets do not.
-					if (shot.nullCode >= 6) {
-						player.index = 4;
+					if (shot.damage >= 6) {
+						player.hitTicks = 4;
 					}
-					if (shot.intCode == 0) {
-						shot.intCode = -2;
+					if (shot.type == 0) {
+						shot.type = -2;
 					} else {
-						shot.intCode = -3;
-						shot.charCode = 0;
+						shot.type = -3;
+						shot.frame = 0;
 					}
 				}
 			}
 		}
 		for (int p = 0; p < pickups.length; p++) {
-			if (pickups[p].intCode == -1) {
+			if (pickups[p].type == -1) {
 				continue;
 			}
-			boolean collected = pickups[p].doCode + 11 > player.byteCode
-					&& pickups[p].doCode < player.byteCode + player.ifCode
-					&& pickups[p].ifCode + 15 > player.intCode
-					&& pickups[p].ifCode < player.intCode + player.charCode
-					&& player.doCode == 0;
+			boolean collected = pickups[p].x + 11 > player.x
+					&& pickups[p].x < player.x + player.width
+					&& pickups[p].y + 15 > player.y
+					&& pickups[p].y < player.y + player.height
+					&& player.dyingTicks == 0;
 			if (collected) {
-				if (pickups[p].intCode == 0) {
+				if (pickups[p].type == 0) {
 					// A missile pickup stays in play while the player already holds 4. It can be
 					// collected later, unless it falls past the bottom first.
-					if (player.forCode < 4) {
-						player.forCode++;
+					if (player.missiles < 4) {
+						player.missiles++;
 					} else {
 						continue;
 					}
 				} else {
 					// Fuel pickups add 10, capped at 100.
-					player.tryCode += 10;
-					if (player.tryCode > 100) {
-						player.tryCode = 100;
+					player.fuel += 10;
+					if (player.fuel > 100) {
+						player.fuel = 100;
 					}
 				}
-				pickups[p].intCode = -1;
+				pickups[p].type = -1;
 			}
 		}
 	}
 
 	private void drawFuelAndAmmo() {
-		for (int i = 0; i < player.forCode; i++) {
+		for (int i = 0; i < player.missiles; i++) {
 			// Draws one 14 px icon per held missile along the top edge, 15 px apart. Subtracting
 			// scrollY keeps the icons at the screen top when paint offsets the buffer.
 			gfx.setClip(i * 15, -scrollY, 14, 14);
@@ -3033,7 +3034,7 @@ class TopGunCanvas extends FullCanvas implements Runnable, SoundListener {
 		gfx.drawImage(fuelBarFrame, 2, 120, Graphics.TOP | Graphics.LEFT);
 		gfx.setColor(0x000000);
 		// Below 20 fuel, the empty part of the bar alternates between black and red every frame.
-		if (player.tryCode < 20) {
+		if (player.fuel < 20) {
 			fuelBlink = !fuelBlink;
 			if (fuelBlink) {
 				gfx.setColor(0xFF0000);
@@ -3041,12 +3042,12 @@ class TopGunCanvas extends FullCanvas implements Runnable, SoundListener {
 		}
 		// Fills the empty part of the 40 px bar. At fuel 75 the rect starts at x 46 and is 10 px
 		// wide.
-		gfx.fillRect(16 + player.tryCode * 40 / 100, 122, (100 - player.tryCode)
+		gfx.fillRect(16 + player.fuel * 40 / 100, 122, (100 - player.fuel)
 				* 40 / 100, 4);
 	}
 
 	private void drawScoreAt(int rightX, int rightY) {
-		drawNumber(player.caseCode, rightX, rightY - 7);
+		drawNumber(player.score, rightX, rightY - 7);
 	}
 
 	/**
@@ -3275,9 +3276,9 @@ class TopGunCanvas extends FullCanvas implements Runnable, SoundListener {
 				if (pauseTicks > 0) {
 					pauseTicks--;
 				}
-				// player.index is the post-hit counter and drops by one each frame.
-				if (player.index > 0) {
-					player.index--;
+				// player.hitTicks is the post-hit counter and drops by one each frame.
+				if (player.hitTicks > 0) {
+					player.hitTicks--;
 				}
 			}
 		} catch (Exception ex) {
@@ -3308,20 +3309,20 @@ class TopGunCanvas extends FullCanvas implements Runnable, SoundListener {
 
 			switch (action) {
 			case UP:
-				player.longCode = 0;
-				player.gotoCode = -6;
+				player.dx = 0;
+				player.dy = -6;
 				break;
 			case DOWN:
-				player.longCode = 0;
-				player.gotoCode = 6;
+				player.dx = 0;
+				player.dy = 6;
 				break;
 			case LEFT:
-				player.longCode = -6;
-				player.gotoCode = 0;
+				player.dx = -6;
+				player.dy = 0;
 				break;
 			case RIGHT:
-				player.longCode = 6;
-				player.gotoCode = 0;
+				player.dx = 6;
+				player.dy = 0;
 				break;
 			}
 		}
@@ -3358,7 +3359,7 @@ class TopGunCanvas extends FullCanvas implements Runnable, SoundListener {
 				nextState = STATE_GAME;
 				state = STATE_HELP;
 				return;
-			} else if (player.doCode != 0) {
+			} else if (player.dyingTicks != 0) {
 				return;
 			}
 			synchronized (this) {
@@ -3373,25 +3374,25 @@ class TopGunCanvas extends FullCanvas implements Runnable, SoundListener {
 
 				} else if (lastGameAction == LEFT || rawKeyCode == Canvas.KEY_NUM4) {
 
-					player.longCode = -6;
-					player.gotoCode = 0;
+					player.dx = -6;
+					player.dy = 0;
 					movingKeyHeld = true;
 				} else if (lastGameAction == RIGHT
 						|| rawKeyCode == Canvas.KEY_NUM6) {
 
-					player.longCode = 6;
-					player.gotoCode = 0;
+					player.dx = 6;
+					player.dy = 0;
 					movingKeyHeld = true;
 				} else if (lastGameAction == UP
 						|| rawKeyCode == Canvas.KEY_NUM2) {
 
-					player.longCode = 0;
-					player.gotoCode = -6;
+					player.dx = 0;
+					player.dy = -6;
 					movingKeyHeld = true;
 				} else if (lastGameAction == DOWN
 						|| rawKeyCode == Canvas.KEY_NUM5) {
-					player.longCode = 0;
-					player.gotoCode = 6;
+					player.dx = 0;
+					player.dy = 6;
 					movingKeyHeld = true;
 				} else if (lastGameAction == FIRE || rawKeyCode == Canvas.KEY_NUM0) {
 					fireMode = 1;
@@ -3402,7 +3403,7 @@ class TopGunCanvas extends FullCanvas implements Runnable, SoundListener {
 					// fireMode 3 launches three guided missiles and fireMode 2 four spread shots;
 					// missileChoice from the select screen decides which. missileCooldown is reset
 					// by every press of 8, whether or not anything fires.
-					if (player.forCode > 0 && missileCooldown == 0) {
+					if (player.missiles > 0 && missileCooldown == 0) {
 						if (missileChoice == 0) {
 							fireMode = 3;
 						} else {
@@ -3424,8 +3425,8 @@ class TopGunCanvas extends FullCanvas implements Runnable, SoundListener {
 					resumeAllowed = false;
 					state = STATE_SELECT;
 				} else {
-					player.longCode = 0;
-					player.gotoCode = 0;
+					player.dx = 0;
+					player.dy = 0;
 					nextState = STATE_SELECT;
 					state = 7;
 				}
@@ -3510,7 +3511,7 @@ class TopGunCanvas extends FullCanvas implements Runnable, SoundListener {
 			} else {
 				// highScoreRank is 1-based; its slot was opened by the shift in the results
 				// handler.
-				highScores[highScoreRank - 1] = player.caseCode;
+				highScores[highScoreRank - 1] = player.score;
 				highScoreNames[highScoreRank - 1][0] = ALPHABET[initialIndices[0]];
 				highScoreNames[highScoreRank - 1][1] = ALPHABET[initialIndices[1]];
 				highScoreNames[highScoreRank - 1][2] = ALPHABET[initialIndices[2]];
@@ -3558,7 +3559,7 @@ class TopGunCanvas extends FullCanvas implements Runnable, SoundListener {
 				// The results bonus is added once, here; drawStatus recomputes the same sums every
 				// frame for display only. Fuel 60, 2 missiles and 18 of 24 kills add 600 + 100 +
 				// 750.
-				player.caseCode += player.tryCode * 10 + player.forCode * 50
+				player.score += player.fuel * 10 + player.missiles * 50
 						+ killCount * 100 / totalEnemies * 10;
 			}
 
@@ -3566,14 +3567,14 @@ class TopGunCanvas extends FullCanvas implements Runnable, SoundListener {
 			// results advance missionStage and load the next mission.
 			if ((missionStage == 3 && state == STATE_RESULTS)
 					|| state == STATE_GAME_OVER) {
-				if (player.caseCode > highScores[4]) {
+				if (player.score > highScores[4]) {
 					int leftToCheck;
 					// Scans upward from the lowest entry while the new score still beats it. For
 					// scores 500, 400, 300, 200, 100 and a new score of 350, the loop stops at
 					// index 1 and the rank becomes 3. A score that beats every entry leaves index
 					// -1 and rank 1.
 					for (leftToCheck = 4; leftToCheck >= 0; leftToCheck--) {
-						if (player.caseCode > highScores[leftToCheck]) {
+						if (player.score > highScores[leftToCheck]) {
 							continue;
 						}
 						break;
@@ -3777,8 +3778,8 @@ class TopGunCanvas extends FullCanvas implements Runnable, SoundListener {
 				// a tracked enemy dies, a later spawn can refill its slot, and the check then
 				// follows the new occupant.
 				if (frameCounter > 13
-						&& (enemyGroupA < 0 || enemies[enemyGroupA].forCode != 1)
-						&& (enemyGroupB < 0 || enemies[enemyGroupB].forCode != 1)) {
+						&& (enemyGroupA < 0 || enemies[enemyGroupA].state != 1)
+						&& (enemyGroupB < 0 || enemies[enemyGroupB].state != 1)) {
 					advanceScript();
 				}
 			} else if (scriptStep == 6) {
@@ -3818,8 +3819,8 @@ class TopGunCanvas extends FullCanvas implements Runnable, SoundListener {
 					frameCounter = 15;
 				}
 				if (frameCounter > 13
-						&& (enemyGroupA < 0 || enemies[enemyGroupA].forCode != 1)
-						&& (enemyGroupB < 0 || enemies[enemyGroupB].forCode != 1)) {
+						&& (enemyGroupA < 0 || enemies[enemyGroupA].state != 1)
+						&& (enemyGroupB < 0 || enemies[enemyGroupB].state != 1)) {
 					advanceScript();
 				}
 			} else if (scriptStep == 8) {
@@ -3877,8 +3878,8 @@ class TopGunCanvas extends FullCanvas implements Runnable, SoundListener {
 					frameCounter = 17;
 				}
 				if (frameCounter > 6
-						&& (enemyGroupA < 0 || enemies[enemyGroupA].forCode != 1)
-						&& (enemyGroupB < 0 || enemies[enemyGroupB].forCode != 1)) {
+						&& (enemyGroupA < 0 || enemies[enemyGroupA].state != 1)
+						&& (enemyGroupB < 0 || enemies[enemyGroupB].state != 1)) {
 					advanceScript();
 				}
 			} else if (scriptStep == 10) {
@@ -3886,35 +3887,35 @@ class TopGunCanvas extends FullCanvas implements Runnable, SoundListener {
 					enemyGroupA = spawnEnemy(6, 13,
 							-spriteSizes[6][1], 19, 190, 0);
 				} else if (frameCounter == 20) {
-					spawnEnemyBullet(0, enemies[enemyGroupA].doCode + 96,
-							enemies[enemyGroupA].byteCode + 58, -6, 6, 2);
-					spawnEnemyBullet(0, enemies[enemyGroupA].doCode + 96,
-							enemies[enemyGroupA].byteCode + 58, 0, 10, 2);
-					spawnEnemyBullet(0, enemies[enemyGroupA].doCode + 96,
-							enemies[enemyGroupA].byteCode + 58, 6, 6, 2);
+					spawnEnemyBullet(0, enemies[enemyGroupA].x + 96,
+							enemies[enemyGroupA].y + 58, -6, 6, 2);
+					spawnEnemyBullet(0, enemies[enemyGroupA].x + 96,
+							enemies[enemyGroupA].y + 58, 0, 10, 2);
+					spawnEnemyBullet(0, enemies[enemyGroupA].x + 96,
+							enemies[enemyGroupA].y + 58, 6, 6, 2);
 				} else if (frameCounter == 25) {
-					spawnEnemyBullet(0, enemies[enemyGroupA].doCode + 6,
-							enemies[enemyGroupA].byteCode + 58, -6, 6, 2);
-					spawnEnemyBullet(0, enemies[enemyGroupA].doCode + 6,
-							enemies[enemyGroupA].byteCode + 58, 0, 10, 2);
-					spawnEnemyBullet(0, enemies[enemyGroupA].doCode + 6,
-							enemies[enemyGroupA].byteCode + 58, 6, 6, 2);
+					spawnEnemyBullet(0, enemies[enemyGroupA].x + 6,
+							enemies[enemyGroupA].y + 58, -6, 6, 2);
+					spawnEnemyBullet(0, enemies[enemyGroupA].x + 6,
+							enemies[enemyGroupA].y + 58, 0, 10, 2);
+					spawnEnemyBullet(0, enemies[enemyGroupA].x + 6,
+							enemies[enemyGroupA].y + 58, 6, 6, 2);
 				} else if (frameCounter == 32) {
-					spawnEnemyBullet(1, enemies[enemyGroupA].doCode + 7,
-							enemies[enemyGroupA].byteCode + 58, 0, 10, 6);
-					spawnEnemyBullet(1, enemies[enemyGroupA].doCode + 48,
-							enemies[enemyGroupA].byteCode + 63, 0, 10, 6);
-					spawnEnemyBullet(1, enemies[enemyGroupA].doCode + 76,
-							enemies[enemyGroupA].byteCode + 58, 0, 10, 6);
+					spawnEnemyBullet(1, enemies[enemyGroupA].x + 7,
+							enemies[enemyGroupA].y + 58, 0, 10, 6);
+					spawnEnemyBullet(1, enemies[enemyGroupA].x + 48,
+							enemies[enemyGroupA].y + 63, 0, 10, 6);
+					spawnEnemyBullet(1, enemies[enemyGroupA].x + 76,
+							enemies[enemyGroupA].y + 58, 0, 10, 6);
 				} else if (frameCounter == 41) {
-					spawnEnemyBullet(2, enemies[enemyGroupA].doCode + 6,
-							enemies[enemyGroupA].byteCode + 58, 6, 7, 6);
-					spawnEnemyBullet(2, enemies[enemyGroupA].doCode + 96,
-							enemies[enemyGroupA].byteCode + 58, 6, 7, 6);
-					spawnEnemyBullet(3, enemies[enemyGroupA].doCode + 6,
-							enemies[enemyGroupA].byteCode + 58, -6, 7, 6);
-					spawnEnemyBullet(3, enemies[enemyGroupA].doCode + 96,
-							enemies[enemyGroupA].byteCode + 58, -6, 7, 6);
+					spawnEnemyBullet(2, enemies[enemyGroupA].x + 6,
+							enemies[enemyGroupA].y + 58, 6, 7, 6);
+					spawnEnemyBullet(2, enemies[enemyGroupA].x + 96,
+							enemies[enemyGroupA].y + 58, 6, 7, 6);
+					spawnEnemyBullet(3, enemies[enemyGroupA].x + 6,
+							enemies[enemyGroupA].y + 58, -6, 7, 6);
+					spawnEnemyBullet(3, enemies[enemyGroupA].x + 96,
+							enemies[enemyGroupA].y + 58, -6, 7, 6);
 				} else if (frameCounter == 43) {
 					spawnEnemy(1, 13, -spriteSizes[1][1], 5, 1, 0);
 				} else if (frameCounter == 44) {
@@ -3964,7 +3965,7 @@ class TopGunCanvas extends FullCanvas implements Runnable, SoundListener {
 					frameCounter = 19;
 				}
 				if (frameCounter > 11
-						&& (enemyGroupA < 0 || enemies[enemyGroupA].forCode != 1)) {
+						&& (enemyGroupA < 0 || enemies[enemyGroupA].state != 1)) {
 					finishScript();
 					advanceScript();
 				}
@@ -4087,7 +4088,7 @@ class TopGunCanvas extends FullCanvas implements Runnable, SoundListener {
 				if (frameCounter == 1) {
 					enemyGroupA = spawnEnemy(4, 120, 26, 9, 120, 1);
 				} else if (frameCounter > 1
-						&& (enemyGroupA < 0 || enemies[enemyGroupA].forCode != 1)) {
+						&& (enemyGroupA < 0 || enemies[enemyGroupA].state != 1)) {
 					finishScript();
 					advanceScript();
 				}
@@ -4298,8 +4299,8 @@ class TopGunCanvas extends FullCanvas implements Runnable, SoundListener {
 					frameCounter = 11;
 				}
 				if (frameCounter > 11
-						&& (enemyGroupA < 0 || enemies[enemyGroupA].forCode != 1)
-						&& (enemyGroupB < 0 || enemies[enemyGroupB].forCode != 1)) {
+						&& (enemyGroupA < 0 || enemies[enemyGroupA].state != 1)
+						&& (enemyGroupB < 0 || enemies[enemyGroupB].state != 1)) {
 					finishScript();
 					advanceScript();
 				}

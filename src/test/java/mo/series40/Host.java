@@ -115,8 +115,8 @@ class Host {
 		waitState(SELECT);
 		press(key(Canvas.FIRE));
 		waitState(GAME);
-		setPlayer("caseCode", score);
-		setPlayer("tryCode", 1);
+		setPlayer("score", score);
+		setPlayer("fuel", 1);
 		skipBriefing();
 		waitState(GAME_OVER);
 	}
@@ -211,8 +211,7 @@ class Host {
 	}
 
 	/**
-	 * A field of the player: byteCode x, intCode y, tryCode fuel, forCode missiles, caseCode
-	 * score, doCode the dying countdown.
+	 * A field of the player, such as x, y, fuel, missiles or score.
 	 */
 	int player(String name) throws Exception {
 		return get(obj(canvas, "player"), name);

@@ -56,7 +56,7 @@ public class JobsTest {
 	private int liveShots(int type) throws Exception {
 		int n = 0;
 		for (Object shot : (Object[]) Host.obj(host.canvas, "playerShots")) {
-			if (Host.get(shot, "intCode") == type) {
+			if (Host.get(shot, "type") == type) {
 				n++;
 			}
 		}
@@ -119,12 +119,12 @@ public class JobsTest {
 		host.press(fire());
 		host.waitState(Host.GAME);
 		assertEquals(1, host.get("missionStage"));
-		assertEquals(6, host.player("newCode"));
+		assertEquals(6, host.player("drainInterval"));
 		host.skipBriefing();
 		host.waitFor("countdown over", () -> host.get("countdown") == 0);
 		host.digit(8);
 		host.waitFor("four spread shots", () -> liveShots(1) == 4);
-		assertEquals(1, host.player("forCode"));
+		assertEquals(1, host.player("missiles"));
 	}
 
 	@Test
@@ -139,25 +139,25 @@ public class JobsTest {
 		assertEquals(1, host.get("dialogIndex"));
 		host.skipBriefing();
 		host.waitFor("countdown over", () -> host.get("countdown") == 0);
-		int x = host.player("byteCode");
+		int x = host.player("x");
 		host.press(host.key(Canvas.LEFT));
-		host.waitFor("the plane to move left", () -> host.player("byteCode") < x);
-		int y = host.player("intCode");
+		host.waitFor("the plane to move left", () -> host.player("x") < x);
+		int y = host.player("y");
 		host.digit(2);
-		host.waitFor("the plane to move up", () -> host.player("intCode") < y);
+		host.waitFor("the plane to move up", () -> host.player("y") < y);
 		host.press(fire());
 		host.waitFor("gun bullets", () -> liveShots(0) > 0);
 		host.waitFor("enemies by the script", () -> host.get("totalEnemies") > 0);
 		host.digit(8);
 		host.waitFor("guided missiles", () -> liveShots(2) == 3);
-		assertEquals(1, host.player("forCode"));
+		assertEquals(1, host.player("missiles"));
 		host.waitFor("a kill to score", () -> {
 			host.canvas.keyPressed(Canvas.KEY_NUM0);
-			return host.player("caseCode") > 0;
+			return host.player("score") > 0;
 		});
-		assertEquals(10 * host.get("killCount"), host.player("caseCode"));
-		assertTrue(host.player("tryCode") < 100);
-		host.setPlayer("tryCode", 15);
+		assertEquals(10 * host.get("killCount"), host.player("score"));
+		assertTrue(host.player("fuel") < 100);
+		host.setPlayer("fuel", 15);
 		host.waitFor("the fuel bar to blink", () -> host.is("fuelBlink"));
 		host.waitFor("the fuel bar to blink", () -> !host.is("fuelBlink"));
 	}
@@ -177,12 +177,12 @@ public class JobsTest {
 			host.set("frameCounter", 0);
 		}
 		host.waitState(Host.RESULTS);
-		int bonus = host.player("tryCode") * 10 + host.player("forCode") * 50
+		int bonus = host.player("fuel") * 10 + host.player("missiles") * 50
 				+ host.get("killCount") * 100 / host.get("totalEnemies") * 10;
-		int score = host.player("caseCode");
+		int score = host.player("score");
 		host.press(fire());
 		host.waitFor("mission 2", () -> host.get("missionStage") == 2 && host.get("state") == Host.GAME);
-		assertEquals(score + bonus, host.player("caseCode"));
+		assertEquals(score + bonus, host.player("score"));
 		assertTrue(host.is("showingDialog"));
 	}
 
@@ -190,7 +190,7 @@ public class JobsTest {
 	public void fuelDrainedToZeroEndsInGameOverThenMenu() throws Exception {
 		host = Host.start(true);
 		host.runOutOfFuel(0);
-		assertEquals(0, host.player("tryCode"));
+		assertEquals(0, host.player("fuel"));
 		assertEquals(0, host.get("totalEnemies"));
 		host.press(fire());
 		host.waitState(Host.MENU);
@@ -262,10 +262,10 @@ public class JobsTest {
 		host.waitState(Host.HELP);
 		Thread.sleep(30);
 		int frame = host.get("frameCounter");
-		int fuel = host.player("tryCode");
+		int fuel = host.player("fuel");
 		Thread.sleep(60);
 		assertEquals(frame, host.get("frameCounter"));
-		assertEquals(fuel, host.player("tryCode"));
+		assertEquals(fuel, host.player("fuel"));
 		host.digit(5);
 		host.waitState(Host.GAME);
 		host.waitFor("the mission to go on", () -> host.get("frameCounter") > frame);
@@ -305,7 +305,7 @@ public class JobsTest {
 			host.set("frameCounter", 0);
 		}
 		host.waitFor("the type 5 enemy", () -> Host.get(((Object[]) Host.obj(host.canvas, "enemies"))[
-				host.get("enemyGroupA")], "nullCode") == 5);
+				host.get("enemyGroupA")], "type") == 5);
 		int frame = host.get("frameCounter");
 		host.waitFor("frames drawn with it", () -> host.get("frameCounter") > frame + 5);
 	}

@@ -39,10 +39,10 @@ public class RulesTest {
 		Host.call(game, "resetNewGame");
 		Host.call(game, "allocateObjects");
 		player = Host.obj(game, "player");
-		Host.set(player, "byteCode", 52);
-		Host.set(player, "intCode", 108);
-		Host.set(player, "ifCode", 18);
-		Host.set(player, "charCode", 17);
+		Host.set(player, "x", 52);
+		Host.set(player, "y", 108);
+		Host.set(player, "width", 18);
+		Host.set(player, "height", 17);
 	}
 
 	private Object item(String pool, int i) throws Exception {
@@ -65,7 +65,7 @@ public class RulesTest {
 			scores[i] = 500 - 100 * i;
 			names[i] = new char[] { (char) ('A' + i), 'A', 'A' };
 		}
-		Host.set(player, "caseCode", 350);
+		Host.set(player, "score", 350);
 		Host.set(game, "state", Host.GAME_OVER);
 		game.keyPressed(Canvas.KEY_NUM5);
 		assertEquals(Host.INITIALS, Host.get(game, "state"));
@@ -77,7 +77,7 @@ public class RulesTest {
 		assertEquals("DAA", new String(names[4]));
 
 		// A score only equal to the fifth entry goes to the menu without an entry.
-		Host.set(player, "caseCode", 200);
+		Host.set(player, "score", 200);
 		Host.set(game, "state", Host.GAME_OVER);
 		Host.set(game, "pauseTicks", 0);
 		game.keyPressed(Canvas.KEY_NUM5);
@@ -106,57 +106,57 @@ public class RulesTest {
 
 	@Test
 	public void missilePickupStaysWhileFourAreHeldAndFuelIsCapped() throws Exception {
-		Host.set(player, "forCode", 4);
+		Host.set(player, "missiles", 4);
 		Host.call(game, "spawnPickup", 0, 55, 110, 0, 3);
 		collide();
-		assertEquals(0, Host.get(item("pickups", 0), "intCode"));
-		assertEquals(4, Host.get(player, "forCode"));
-		Host.set(player, "forCode", 3);
+		assertEquals(0, Host.get(item("pickups", 0), "type"));
+		assertEquals(4, Host.get(player, "missiles"));
+		Host.set(player, "missiles", 3);
 		collide();
-		assertEquals(-1, Host.get(item("pickups", 0), "intCode"));
-		assertEquals(4, Host.get(player, "forCode"));
+		assertEquals(-1, Host.get(item("pickups", 0), "type"));
+		assertEquals(4, Host.get(player, "missiles"));
 
-		Host.set(player, "tryCode", 95);
+		Host.set(player, "fuel", 95);
 		Host.call(game, "spawnPickup", 1, 55, 110, 0, 3);
 		collide();
-		assertEquals(100, Host.get(player, "tryCode"));
+		assertEquals(100, Host.get(player, "fuel"));
 	}
 
 	@Test
 	public void rammingAndShotsCostFuel() throws Exception {
 		int slot = enemyAt(0, 52, 108, 1);
 		collide();
-		assertEquals(95, Host.get(player, "tryCode"));
-		assertEquals(4, Host.get(player, "index"));
-		assertEquals(2, Host.get(item("enemies", slot), "forCode"));
-		assertEquals(10, Host.get(player, "caseCode"));
+		assertEquals(95, Host.get(player, "fuel"));
+		assertEquals(4, Host.get(player, "hitTicks"));
+		assertEquals(2, Host.get(item("enemies", slot), "state"));
+		assertEquals(10, Host.get(player, "score"));
 
 		// A large enemy costs 20 and survives 10 damage.
-		Host.set(player, "index", 0);
+		Host.set(player, "hitTicks", 0);
 		slot = enemyAt(4, 30, 70, 120);
 		collide();
-		assertEquals(75, Host.get(player, "tryCode"));
-		assertEquals(110, Host.get(item("enemies", slot), "index"));
-		Host.set(item("enemies", slot), "forCode", -1);
+		assertEquals(75, Host.get(player, "fuel"));
+		assertEquals(110, Host.get(item("enemies", slot), "health"));
+		Host.set(item("enemies", slot), "state", -1);
 
 		// Light shots take fuel without the post-hit counter; heavy ones start it.
-		Host.set(player, "index", 0);
+		Host.set(player, "hitTicks", 0);
 		Host.call(game, "spawnEnemyBullet", 0, 55, 110, 0, 0, 2);
 		collide();
-		assertEquals(73, Host.get(player, "tryCode"));
-		assertEquals(0, Host.get(player, "index"));
+		assertEquals(73, Host.get(player, "fuel"));
+		assertEquals(0, Host.get(player, "hitTicks"));
 		Host.call(game, "spawnEnemyBullet", 1, 55, 100, 0, 0, 20);
 		collide();
-		assertEquals(53, Host.get(player, "tryCode"));
-		assertEquals(4, Host.get(player, "index"));
+		assertEquals(53, Host.get(player, "fuel"));
+		assertEquals(4, Host.get(player, "hitTicks"));
 
 		// The shot that takes the last fuel starts the dying countdown.
-		Host.set(player, "index", 0);
-		Host.set(player, "tryCode", 5);
+		Host.set(player, "hitTicks", 0);
+		Host.set(player, "fuel", 5);
 		Host.call(game, "spawnEnemyBullet", 0, 55, 110, 0, 0, 5);
 		collide();
-		assertEquals(0, Host.get(player, "tryCode"));
-		assertEquals(6, Host.get(player, "doCode"));
+		assertEquals(0, Host.get(player, "fuel"));
+		assertEquals(6, Host.get(player, "dyingTicks"));
 	}
 
 	@Test
@@ -166,23 +166,23 @@ public class RulesTest {
 		for (int i = 0; i < 3; i++) {
 			Host.call(game, "spawnGuidedShot", 54, 111, i);
 		}
-		assertEquals(0, Host.get(item("playerShots", 0), "caseCode"));
-		assertEquals(1, Host.get(item("playerShots", 1), "caseCode"));
+		assertEquals(0, Host.get(item("playerShots", 0), "target"));
+		assertEquals(1, Host.get(item("playerShots", 1), "target"));
 		// Every live enemy is taken: the third falls back to the first live one.
-		assertEquals(0, Host.get(item("playerShots", 2), "caseCode"));
-		assertEquals(0, Host.get(item("enemies", 0), "intCode"));
-		assertEquals(1, Host.get(item("enemies", 1), "intCode"));
+		assertEquals(0, Host.get(item("playerShots", 2), "target"));
+		assertEquals(0, Host.get(item("enemies", 0), "lockedBy"));
+		assertEquals(1, Host.get(item("enemies", 1), "lockedBy"));
 
 		// A target that survives its own missile is free to be locked again.
 		Object enemy = item("enemies", 1);
-		Host.set(enemy, "index", 20);
+		Host.set(enemy, "health", 20);
 		Object shot = item("playerShots", 1);
-		Host.set(shot, "doCode", 44);
-		Host.set(shot, "ifCode", 12);
-		Host.set(item("playerShots", 0), "intCode", -1);
-		Host.set(item("playerShots", 2), "intCode", -1);
+		Host.set(shot, "x", 44);
+		Host.set(shot, "y", 12);
+		Host.set(item("playerShots", 0), "type", -1);
+		Host.set(item("playerShots", 2), "type", -1);
 		collide();
-		assertEquals(10, Host.get(enemy, "index"));
-		assertEquals(-1, Host.get(enemy, "intCode"));
+		assertEquals(10, Host.get(enemy, "health"));
+		assertEquals(-1, Host.get(enemy, "lockedBy"));
 	}
 }
