@@ -13,11 +13,11 @@ public class TopGun extends MIDlet {
 
     public void startApp() {
         Display.getDisplay(this).setCurrent(canvas);
-        // startApp runs again on every resume after pauseApp, so start2 runs once and later calls
+        // startApp runs again on every resume after pauseApp, so start runs once and later calls
         // take processReload instead.
         if (firstStart) {
             firstStart = false;
-            canvas.start2();
+            canvas.start();
         } else {
             canvas.processReload();
         }

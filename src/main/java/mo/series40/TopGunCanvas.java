@@ -48,7 +48,7 @@ class TopGunCanvas extends FullCanvas implements Runnable, SoundListener {
 
 	private static final int STATE_PAUSE_SETUP = 20;
 
-	private int fireCooldown;
+	private int bulletsQueued;
 
 	private int menuIndex;
 
@@ -72,7 +72,7 @@ class TopGunCanvas extends FullCanvas implements Runnable, SoundListener {
 
 	private Image bulletImage;
 
-	private Image[] enemyFrames;
+	private Image[] enemyShotImages;
 
 	private Image digitImage;
 
@@ -90,7 +90,7 @@ class TopGunCanvas extends FullCanvas implements Runnable, SoundListener {
 
 	private Image flashImage;
 
-	private Image letterSelector;
+	private Image confirmIcon;
 
 	private Image gameOverImage;
 
@@ -108,7 +108,7 @@ class TopGunCanvas extends FullCanvas implements Runnable, SoundListener {
 
 	private Image statusImage;
 
-	private Image[] gunFrames;
+	private Image[] enemyImages;
 
 	private static byte STATE_MAIN_MENU = 0;
 
@@ -158,13 +158,13 @@ class TopGunCanvas extends FullCanvas implements Runnable, SoundListener {
 	/**
 	 * Player shot sizes by type: the bullet is 3×11 and the other two types are 14×14.
 	 */
-	private static final int[][] objectSizes = { { 3, 11 }, { 14, 14 },
+	private static final int[][] playerShotSizes = { { 3, 11 }, { 14, 14 },
 			{ 14, 14 } };
 
 	/**
 	 * Enemy shot sizes by type 0 to 3, used for aiming and the off-screen test.
 	 */
-	private static final int[][] hitBoxSizes = { { 5, 5 }, { 11, 28 },
+	private static final int[][] enemyShotSizes = { { 5, 5 }, { 11, 28 },
 			{ 22, 20 }, { 22, 20 } };
 
 	private static final int ROW_HEIGHT = 18;
@@ -199,7 +199,7 @@ class TopGunCanvas extends FullCanvas implements Runnable, SoundListener {
 	/**
 	 * Flash position, indexed by player.hitTicks - 1.
 	 */
-	private static final int[][] missileOffsets = { { 2, 0 }, { 4, 7 },
+	private static final int[][] hitFlashOffsets = { { 2, 0 }, { 4, 7 },
 			{ 2, 3 }, { 7, 4 } };
 
 	private TokenState player;
@@ -242,7 +242,7 @@ class TopGunCanvas extends FullCanvas implements Runnable, SoundListener {
 
 	private int carrierFrame;
 
-	private int carrierX;
+	private int carrierY;
 
 	private int fuelDrainTick;
 
@@ -275,7 +275,7 @@ class TopGunCanvas extends FullCanvas implements Runnable, SoundListener {
 
 	private int scrollSpeed;
 
-	private int carrierResetX;
+	private int carrierResetY;
 
 	/**
 	 * The pools are fixed at 5 enemies, 10 player shots, 9 enemy shots and 2 pickups; spawns
@@ -310,9 +310,9 @@ class TopGunCanvas extends FullCanvas implements Runnable, SoundListener {
 		tutorialStep = 0;
 		scrollOffset = 0;
 		scrollSpeed = 3;
-		carrierResetX = 85;
+		carrierResetY = 85;
 		carrierFrame = 0;
-		carrierX = 0;
+		carrierY = 0;
 		fuelDrainTick = 0;
 		firePhase = 0;
 		sleepMillis = 0L;
@@ -517,7 +517,7 @@ class TopGunCanvas extends FullCanvas implements Runnable, SoundListener {
 	 * Frame-Rate gives the frame period in milliseconds; a missing or non-numeric value falls back
 	 * to 250.
 	 */
-	public void start2() {
+	public void start() {
 
 		try {
 
@@ -579,7 +579,7 @@ class TopGunCanvas extends FullCanvas implements Runnable, SoundListener {
 			player.dy = 0;
 			player.fuel = 100;
 			fireMode = 0;
-			fireCooldown = 0;
+			bulletsQueued = 0;
 			missileCooldown = 0;
 			allocateObjects();
 			countdown = 12;
@@ -609,19 +609,19 @@ class TopGunCanvas extends FullCanvas implements Runnable, SoundListener {
 		}
 
 		// Game images are already loaded: only swap the stage-specific ones.
-		if (letterSelector != null) {
+		if (confirmIcon != null) {
 
 			if (missionStage == 1) {
-				gunFrames[4] = loadImage("e5");
+				enemyImages[4] = loadImage("e5");
 			} else if (missionStage == 2) {
 				// Stage 2 frees the stage 1 frame before loading its own.
-				gunFrames[4] = null;
-				gunFrames[5] = loadImage("e6");
+				enemyImages[4] = null;
+				enemyImages[5] = loadImage("e6");
 			} else if (missionStage == 3) {
-				gunFrames[6] = loadImage("e7");
+				enemyImages[6] = loadImage("e7");
 
 				scrollSpeed = 2;
-				carrierResetX = 91;
+				carrierResetY = 91;
 				carrierSprite = loadImage("b1");
 				carrierVisible = true;
 			}
@@ -647,8 +647,8 @@ class TopGunCanvas extends FullCanvas implements Runnable, SoundListener {
 		effectFrames = new Image[2];
 		loadImageSeriesFrom(effectFrames, "m", 0);
 
-		enemyFrames = new Image[4];
-		loadImageSeriesFrom(enemyFrames, "es", 0);
+		enemyShotImages = new Image[4];
+		loadImageSeriesFrom(enemyShotImages, "es", 0);
 
 		explosionImage = loadImage("ex");
 
@@ -659,37 +659,37 @@ class TopGunCanvas extends FullCanvas implements Runnable, SoundListener {
 		drawLoadingScreen();
 
 		planeSheet = loadImage("p");
-		gunFrames = new Image[7];
-		loadImageSeries(gunFrames, "e", 1, 4);
+		enemyImages = new Image[7];
+		loadImageSeries(enemyImages, "e", 1, 4);
 
 		if (missionStage == 1) {
-			gunFrames[4] = loadImage("e5");
+			enemyImages[4] = loadImage("e5");
 		} else if (missionStage == 2) {
-			gunFrames[5] = loadImage("e6");
+			enemyImages[5] = loadImage("e6");
 		} else if (missionStage == 3) {
 			// Mission 3 also flies the type 5 enemies of mission 2.
-			gunFrames[5] = loadImage("e6");
-			gunFrames[6] = loadImage("e7");
+			enemyImages[5] = loadImage("e6");
+			enemyImages[6] = loadImage("e7");
 		}
 		digitImage = loadImage("d");
 		flashImage = loadImage("h");
 
 		drawLoadingScreen();
 
-		// Loaded last, so a non-null letterSelector tells later calls that the whole game set is
+		// Loaded last, so a non-null confirmIcon tells later calls that the whole game set is
 		// present.
-		letterSelector = loadImage("e");
+		confirmIcon = loadImage("e");
 
 		releaseLoadingImages();
 
 		if (missionStage == 3) {
 			scrollSpeed = 2;
-			carrierResetX = 91;
+			carrierResetY = 91;
 			carrierSprite = loadImage("b1");
 			carrierVisible = true;
 		} else {
 			scrollSpeed = 3;
-			carrierResetX = 85;
+			carrierResetY = 85;
 			carrierSprite = loadImage("b2");
 			carrierVisible = true;
 		}
@@ -754,7 +754,7 @@ class TopGunCanvas extends FullCanvas implements Runnable, SoundListener {
 	}
 
 	/**
-	 * Clears letterSelector and flashImage, which other screens test to decide whether the game
+	 * Clears confirmIcon and flashImage, which other screens test to decide whether the game
 	 * images are loaded.
 	 */
 	private void releaseGameImages() {
@@ -764,17 +764,17 @@ class TopGunCanvas extends FullCanvas implements Runnable, SoundListener {
 		fuelBarFrame = null;
 		itemIcon = null;
 		effectFrames = null;
-		enemyFrames = null;
+		enemyShotImages = null;
 		explosionImage = null;
 		countdownImages = null;
 		dialogFrame = null;
 		bulletImage = null;
 		gameOverImage = null;
 		planeSheet = null;
-		gunFrames = null;
+		enemyImages = null;
 		digitImage = null;
 		flashImage = null;
-		letterSelector = null;
+		confirmIcon = null;
 		System.gc();
 		System.out.println("Release Game Image");
 	}
@@ -903,8 +903,8 @@ class TopGunCanvas extends FullCanvas implements Runnable, SoundListener {
 	private void drawStatus() {
 
 		if (missionStage == 3) {
-			gunFrames[5] = null;
-			gunFrames[6] = null;
+			enemyImages[5] = null;
+			enemyImages[6] = null;
 
 		}
 
@@ -1039,7 +1039,7 @@ class TopGunCanvas extends FullCanvas implements Runnable, SoundListener {
 			gfx.fillRect(68, 84, 14, 12);
 		}
 
-		gfx.drawImage(letterSelector, 69, 87, Graphics.TOP
+		gfx.drawImage(confirmIcon, 69, 87, Graphics.TOP
 				| Graphics.LEFT);
 	}
 
@@ -1263,7 +1263,7 @@ class TopGunCanvas extends FullCanvas implements Runnable, SoundListener {
 			player.x = 60;
 			player.y = 100;
 			fireMode = 1;
-			fireCooldown = 1;
+			bulletsQueued = 1;
 			updateFire();
 			updateObjects();
 			drawShots();
@@ -1512,7 +1512,7 @@ class TopGunCanvas extends FullCanvas implements Runnable, SoundListener {
 					drawPlane(enemies[i], enemies[i].x,
 							enemies[i].y);
 				} else {
-					gfx.drawImage(gunFrames[enemies[i].type],
+					gfx.drawImage(enemyImages[enemies[i].type],
 							enemies[i].x, enemies[i].y,
 							Graphics.TOP | Graphics.LEFT);
 				}
@@ -1534,35 +1534,35 @@ class TopGunCanvas extends FullCanvas implements Runnable, SoundListener {
 	 * Type 0 frames are 21 px wide, in a strip indexed by direction. Types 1 and 2 have three
 	 * frames, chosen by direction 1, 0, or anything else.
 	 */
-	private void drawPlane(TokenTable token, int x, int y) {
-		if (token.type == 0) {
+	private void drawPlane(TokenTable plane, int x, int y) {
+		if (plane.type == 0) {
 			gfx.setClip(x, y, spriteSizes[0][0], spriteSizes[0][1]);
-			gfx.drawImage(gunFrames[0], x - spriteSizes[0][0] * token.direction,
+			gfx.drawImage(enemyImages[0], x - spriteSizes[0][0] * plane.direction,
 					y, Graphics.TOP | Graphics.LEFT);
 			gfx.setClip(0, 0, 128, 128);
-		} else if (token.type == 1) {
+		} else if (plane.type == 1) {
 			gfx.setClip(x, y, 15, 17);
-			if (token.direction == 1) {
-				gfx.drawImage(gunFrames[1], x - 11, y, Graphics.TOP
+			if (plane.direction == 1) {
+				gfx.drawImage(enemyImages[1], x - 11, y, Graphics.TOP
 						| Graphics.LEFT);
-			} else if (token.direction == 0) {
-				gfx.drawImage(gunFrames[1], x + 4, y, Graphics.TOP
+			} else if (plane.direction == 0) {
+				gfx.drawImage(enemyImages[1], x + 4, y, Graphics.TOP
 						| Graphics.LEFT);
 			} else {
-				gfx.drawImage(gunFrames[1], x - 26, y, Graphics.TOP
+				gfx.drawImage(enemyImages[1], x - 26, y, Graphics.TOP
 						| Graphics.LEFT);
 			}
 			gfx.setClip(0, 0, 128, 128);
-		} else if (token.type == 2) {
+		} else if (plane.type == 2) {
 			gfx.setClip(x, y, 25, 35);
-			if (token.direction == 1) {
-				gfx.drawImage(gunFrames[2], x - 13, y, Graphics.TOP
+			if (plane.direction == 1) {
+				gfx.drawImage(enemyImages[2], x - 13, y, Graphics.TOP
 						| Graphics.LEFT);
-			} else if (token.direction == 0) {
-				gfx.drawImage(gunFrames[2], x + 12, y, Graphics.TOP
+			} else if (plane.direction == 0) {
+				gfx.drawImage(enemyImages[2], x + 12, y, Graphics.TOP
 						| Graphics.LEFT);
 			} else {
-				gfx.drawImage(gunFrames[2], x - 38, y, Graphics.TOP
+				gfx.drawImage(enemyImages[2], x - 38, y, Graphics.TOP
 						| Graphics.LEFT);
 			}
 			gfx.setClip(0, 0, 128, 128);
@@ -1606,8 +1606,8 @@ class TopGunCanvas extends FullCanvas implements Runnable, SoundListener {
 
 		if (player.hitTicks > 0) {
 			gfx.drawImage(flashImage, player.x
-					+ missileOffsets[player.hitTicks - 1][0], player.y
-					+ missileOffsets[player.hitTicks - 1][1], Graphics.TOP
+					+ hitFlashOffsets[player.hitTicks - 1][0], player.y
+					+ hitFlashOffsets[player.hitTicks - 1][1], Graphics.TOP
 					| Graphics.LEFT);
 		}
 	}
@@ -1615,8 +1615,8 @@ class TopGunCanvas extends FullCanvas implements Runnable, SoundListener {
 	private void drawPlayerShot(int index) {
 		int x = playerShots[index].x;
 		int y = playerShots[index].y;
-		int width = objectSizes[playerShots[index].type][0];
-		int height = objectSizes[playerShots[index].type][1];
+		int width = playerShotSizes[playerShots[index].type][0];
+		int height = playerShotSizes[playerShots[index].type][1];
 		int frame = playerShots[index].frame;
 
 		gfx.setClip(x, y, width, height);
@@ -1697,7 +1697,7 @@ class TopGunCanvas extends FullCanvas implements Runnable, SoundListener {
 						enemyShots[i].x - 10,
 						enemyShots[i].y - 10);
 			} else {
-				gfx.drawImage(enemyFrames[enemyShots[i].type],
+				gfx.drawImage(enemyShotImages[enemyShots[i].type],
 						enemyShots[i].x, enemyShots[i].y, Graphics.TOP
 								| Graphics.LEFT);
 			}
@@ -1736,16 +1736,15 @@ class TopGunCanvas extends FullCanvas implements Runnable, SoundListener {
 		}
 
 		if (carrierVisible) {
-			// carrierX is passed as the vertical coordinate, so the sprite moves down by
-			// scrollSpeed each frame. After it leaves the bottom, it re-enters at -carrierResetX
-			// at the next of 13 horizontal offsets.
-			carrierX += scrollSpeed;
-			if (carrierX > 128) {
-				carrierX = -carrierResetX;
+			// The sprite moves down by scrollSpeed each frame. After it leaves the bottom, it
+			// re-enters at -carrierResetY at the next of 13 horizontal offsets.
+			carrierY += scrollSpeed;
+			if (carrierY > 128) {
+				carrierY = -carrierResetY;
 				carrierFrame = (carrierFrame + 1) % 13;
 			}
 			gfx.drawImage(carrierSprite, carrierFrameOffsets[carrierFrame],
-					carrierX, Graphics.TOP | Graphics.LEFT);
+					carrierY, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -1860,16 +1859,16 @@ class TopGunCanvas extends FullCanvas implements Runnable, SoundListener {
 	 * with the shooter's; a 5×5 bullet from a 21×18 plane starts at x + 8, y + 13.
 	 */
 	private void fireEnemyShot(int shooterIndex, int type, int dx, int dy,
-			int flags) {
+			int damage) {
 		if (shooterIndex == -1 || enemies[shooterIndex].state != 1) {
 			return;
 		}
-		int frame = enemies[shooterIndex].type;
+		int shooterType = enemies[shooterIndex].type;
 		spawnEnemyBullet(type,
 				enemies[shooterIndex].x
-						+ (spriteSizes[frame][0] - hitBoxSizes[type][0]) / 2,
-				enemies[shooterIndex].y + spriteSizes[frame][1]
-						- hitBoxSizes[type][1], dx, dy, flags);
+						+ (spriteSizes[shooterType][0] - enemyShotSizes[type][0]) / 2,
+				enemies[shooterIndex].y + spriteSizes[shooterType][1]
+						- enemyShotSizes[type][1], dx, dy, damage);
 	}
 
 	/**
@@ -1878,7 +1877,7 @@ class TopGunCanvas extends FullCanvas implements Runnable, SoundListener {
 	 * each type.
 	 */
 	private int spawnEnemyBullet(int type, int x, int y, int dx, int dy,
-			int flags) {
+			int damage) {
 		int slot = 0;
 		for (slot = 0; slot < enemyShots.length; slot++) {
 			if (enemyShots[slot].type == -1) {
@@ -1893,7 +1892,7 @@ class TopGunCanvas extends FullCanvas implements Runnable, SoundListener {
 		enemyShots[slot].y = y;
 		enemyShots[slot].dx = dx;
 		enemyShots[slot].dy = dy;
-		enemyShots[slot].damage = flags;
+		enemyShots[slot].damage = damage;
 		if (type == 0) {
 			enemyShots[slot].hitX = 0;
 			enemyShots[slot].hitY = 0;
@@ -1939,8 +1938,8 @@ class TopGunCanvas extends FullCanvas implements Runnable, SoundListener {
 		playerShots[slot].dy = dy;
 		playerShots[slot].hitX = 0;
 		playerShots[slot].hitY = 0;
-		playerShots[slot].hitWidth = objectSizes[type][0];
-		playerShots[slot].hitHeight = objectSizes[type][1];
+		playerShots[slot].hitWidth = playerShotSizes[type][0];
+		playerShots[slot].hitHeight = playerShotSizes[type][1];
 		playerShots[slot].tick = 0;
 		playerShots[slot].frame = 0;
 		playerShots[slot].target = -1;
@@ -1973,8 +1972,8 @@ class TopGunCanvas extends FullCanvas implements Runnable, SoundListener {
 		playerShots[slot].y = y;
 		playerShots[slot].hitX = 0;
 		playerShots[slot].hitY = 0;
-		playerShots[slot].hitWidth = objectSizes[2][0];
-		playerShots[slot].hitHeight = objectSizes[2][1];
+		playerShots[slot].hitWidth = playerShotSizes[2][0];
+		playerShots[slot].hitHeight = playerShotSizes[2][1];
 		playerShots[slot].tick = 0;
 		playerShots[slot].target = -1;
 		playerShots[slot].direction = direction;
@@ -2096,9 +2095,9 @@ class TopGunCanvas extends FullCanvas implements Runnable, SoundListener {
 				enemyShots[i].x += enemyShots[i].dx;
 				enemyShots[i].y += enemyShots[i].dy;
 				int typeIndex = enemyShots[i].type;
-				if (enemyShots[i].x + hitBoxSizes[typeIndex][0] < 0
+				if (enemyShots[i].x + enemyShotSizes[typeIndex][0] < 0
 						|| enemyShots[i].x > 128
-						|| enemyShots[i].y + hitBoxSizes[typeIndex][1] < 0
+						|| enemyShots[i].y + enemyShotSizes[typeIndex][1] < 0
 						|| enemyShots[i].y > 128) {
 					enemyShots[i].type = -1;
 				}
@@ -2115,8 +2114,8 @@ class TopGunCanvas extends FullCanvas implements Runnable, SoundListener {
 				}
 			}
 			if (playerShots[i].type >= 0) {
-				int T = playerShots[i].type;
-				if (T == 0) {
+				int type = playerShots[i].type;
+				if (type == 0) {
 					playerShots[i].x += playerShots[i].dx;
 					playerShots[i].y += playerShots[i].dy;
 				} else {
@@ -2124,9 +2123,9 @@ class TopGunCanvas extends FullCanvas implements Runnable, SoundListener {
 				}
 				// The size table is indexed by the type captured before updateShot, which may
 				// switch a missile to type 1.
-				if (playerShots[i].x + objectSizes[T][0] < 0
+				if (playerShots[i].x + playerShotSizes[type][0] < 0
 						|| playerShots[i].x > 128
-						|| playerShots[i].y + objectSizes[T][1] < 0
+						|| playerShots[i].y + playerShotSizes[type][1] < 0
 						|| playerShots[i].y > 128) {
 					playerShots[i].type = -1;
 				}
@@ -2274,9 +2273,9 @@ class TopGunCanvas extends FullCanvas implements Runnable, SoundListener {
 		if (fireMode == 3) {
 			// Centres a 14 px missile on the plane with its top 14 px above the plane's bottom. A
 			// level plane at (52, 108) launches missiles from (54, 111).
-			int shotX = player.x + (player.width - objectSizes[1][0])
+			int shotX = player.x + (player.width - playerShotSizes[1][0])
 					/ 2;
-			int shotY = player.y + player.height - objectSizes[1][1];
+			int shotY = player.y + player.height - playerShotSizes[1][1];
 			for (int i = 0; i < playerShots.length; i++) {
 				if (playerShots[i].type == -1) {
 					count++;
@@ -2289,9 +2288,9 @@ class TopGunCanvas extends FullCanvas implements Runnable, SoundListener {
 				player.missiles--;
 			}
 		} else if (fireMode == 2) {
-			int shotX = player.x + (player.width - objectSizes[1][0])
+			int shotX = player.x + (player.width - playerShotSizes[1][0])
 					/ 2;
-			int shotY = player.y + player.height - objectSizes[1][1];
+			int shotY = player.y + player.height - playerShotSizes[1][1];
 			for (int i = 0; i < playerShots.length; i++) {
 				if (playerShots[i].type == -1) {
 					count++;
@@ -2306,7 +2305,7 @@ class TopGunCanvas extends FullCanvas implements Runnable, SoundListener {
 			}
 		}
 
-		if (fireCooldown > 0) {
+		if (bulletsQueued > 0) {
 			firePhase = 1 - firePhase;
 			if (firePhase == 1) {
 				// Bullets alternate between points 2 px in from each side. A level plane at x 52
@@ -2314,9 +2313,9 @@ class TopGunCanvas extends FullCanvas implements Runnable, SoundListener {
 				spawnShot(0, player.x + 2, player.y, 0, -17);
 			} else {
 				spawnShot(0, player.x + player.width
-						- objectSizes[0][0] - 2, player.y, 0, -17);
+						- playerShotSizes[0][0] - 2, player.y, 0, -17);
 			}
-			fireCooldown--;
+			bulletsQueued--;
 		}
 		fireMode = 0;
 
@@ -2332,10 +2331,10 @@ class TopGunCanvas extends FullCanvas implements Runnable, SoundListener {
 		for (int i = 0; i < enemies.length; i++) {
 			if (enemies[i].state == 1) {
 				updateEnemyPath(i);
-				int T = enemies[i].type;
-				if (enemies[i].x + spriteSizes[T][0] < 0
+				int type = enemies[i].type;
+				if (enemies[i].x + spriteSizes[type][0] < 0
 						|| enemies[i].x > 128
-						|| enemies[i].y + spriteSizes[T][1] < 0
+						|| enemies[i].y + spriteSizes[type][1] < 0
 						|| enemies[i].y > 128) {
 					enemies[i].state = -1;
 				}
@@ -3398,7 +3397,7 @@ class TopGunCanvas extends FullCanvas implements Runnable, SoundListener {
 					fireMode = 1;
 					// A gun press queues 6 bullets, fired one per tick and alternating between the
 					// sides of the plane.
-					fireCooldown = 6;
+					bulletsQueued = 6;
 				} else if (lastGameAction == Canvas.KEY_NUM8 || rawKeyCode == Canvas.KEY_NUM8) {
 					// fireMode 3 launches three guided missiles and fireMode 2 four spread shots;
 					// missileChoice from the select screen decides which. missileCooldown is reset
