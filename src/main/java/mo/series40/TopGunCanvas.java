@@ -780,9 +780,6 @@ class TopGunCanvas extends FullCanvas implements Runnable, SoundListener {
 	}
 
 	private void loadHighScores() {
-		int count = 5;
-		// 5 entries × (3 chars × 2 bytes + 4 score bytes) = 50 bytes.
-		byte[] buffer = new byte[2 * 3 * count + 4 * count];
 		try {
 			// Reads the newest record. If the store is missing or the read fails, a record of five
 			// "AAA" entries scoring 0 is written instead.
@@ -796,7 +793,8 @@ class TopGunCanvas extends FullCanvas implements Runnable, SoundListener {
 				RecordStore store = RecordStore.openRecordStore("TopGun_highscore",
 						true);
 				clearHighScores();
-				store.addRecord(encodeHighScores(), 0, buffer.length);
+				byte[] encoded = encodeHighScores();
+				store.addRecord(encoded, 0, encoded.length);
 				store.closeRecordStore();
 			} catch (Exception ignore) {
 
@@ -805,15 +803,13 @@ class TopGunCanvas extends FullCanvas implements Runnable, SoundListener {
 	}
 
 	private void saveHighScores() {
-		int count = 5;
-		byte[] buffer = new byte[2 * 3 * count + 4 * count];
 		try {
 			RecordStore store = RecordStore.openRecordStore("TopGun_highscore",
 					true);
 			byte[] encoded = encodeHighScores();
 			// Overwrites that same newest record.
 			store.setRecord(store.getNextRecordID() - 1, encoded, 0,
-					 buffer.length);
+					encoded.length);
 			store.closeRecordStore();
 		} catch (Exception ignore) {
 
@@ -840,6 +836,7 @@ class TopGunCanvas extends FullCanvas implements Runnable, SoundListener {
 
 	private byte[] encodeHighScores() throws Exception {
 		int count = 5;
+		// 5 entries × (3 chars × 2 bytes + 4 score bytes) = 50 bytes.
 		byte[] data = new byte[2 * 3 * count + 4 * count];
 		for (int i = 0; i < 5; i++) {
 			int offset = i * 10;
