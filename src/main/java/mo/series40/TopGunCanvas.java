@@ -719,7 +719,7 @@ class TopGunCanvas extends FullCanvas implements Runnable, SoundListener {
 		drawLoadingScreen();
 		menuBackground = loadImage("m");
 		arrowImage = loadImage("aw");
-		state = 0;
+		state = STATE_MAIN_MENU;
 		statusImage = loadImage("q");
 	}
 
@@ -3202,7 +3202,7 @@ class TopGunCanvas extends FullCanvas implements Runnable, SoundListener {
 					continue;
 				}
 				// State 7 is the loading transition. If nextState is STATE_SELECT, the game loads
-				// and enters STATE_GAME. Otherwise the menu loads, which sets state 0.
+				// and enters STATE_GAME. Otherwise the menu loads, which sets STATE_MAIN_MENU.
 				if (state == 7) {
 					if (nextState == STATE_SELECT) {
 						loadGame(true);
